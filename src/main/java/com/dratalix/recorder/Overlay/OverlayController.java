@@ -155,6 +155,16 @@ public class OverlayController implements OnOverlayTouchedListener.OnTouchInterf
         } catch(Exception ignored){}
     }
 
+    /**
+     * Adds the shown view again, so it lies above the overlays added after it.
+     */
+    public void bringToFront(String tag){
+        if(overlayViews.get(tag) == null || overlayViews.get(tag).getParent() == null)
+            return;
+        wm.removeView(overlayViews.get(tag));
+        wm.addView(overlayViews.get(tag), overlayViews.get(tag).getParams());
+    }
+
     public void destroy(){
         try {
             for(OverlayViewModel view : overlayViews) {

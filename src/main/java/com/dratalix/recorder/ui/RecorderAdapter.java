@@ -35,7 +35,7 @@ import java.util.List;
  * Adapter shared by all media tabs; type picks the row layout and how thumbnails load. The context
  * must be a MainActivity, because data updates, selection and sort registration all cast to it.
  */
-public class RecorderAdapter<T extends DataModel> extends RecyclerView.Adapter<RecorderAdapter.ViewHolder> {
+public class RecorderAdapter<T extends DataModel> extends RecyclerView.Adapter<RecorderAdapter<T>.ViewHolder> {
     public static final int TYPE_VIDEOS = 0;
     public static final int TYPE_SCREENSHOTS = 1;
     public static final int TYPE_AUDIO = 2;

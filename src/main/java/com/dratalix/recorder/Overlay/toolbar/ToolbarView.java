@@ -24,6 +24,7 @@ import com.dratalix.recorder.ActionsBroadcastReceiver;
 import com.dratalix.recorder.MainActivity;
 import com.dratalix.recorder.Overlay.OverlayController;
 import com.dratalix.recorder.Overlay.OverlayViewModel;
+import com.dratalix.recorder.Overlay.ShaderView;
 import com.dratalix.recorder.Overlay.camera.CameraView;
 import com.dratalix.recorder.R;
 import com.dratalix.recorder.RecorderService;
@@ -334,7 +335,12 @@ public class ToolbarView extends OverlayViewModel implements ActionsBroadcastRec
 
     private void startAnimate(boolean normal) {
         if (normal || isMinimized) {
+            animateSize(true);
+            animatePadding(true);
         } else {
+            animateSize(false);
+            animatePadding(false);
+            animateOffset();
         }
     }
 
@@ -388,13 +394,21 @@ public class ToolbarView extends OverlayViewModel implements ActionsBroadcastRec
             int value = (int) animation.getAnimatedValue();
             mainIv.setPadding(value, value, value, value);
         });
+        paddingAnim.start();
     }
 
+    /**
+     * The shader dims the screen beneath the expanded toolbar; a tap on it collapses the toolbar.
+     */
     private void maximize() {
         startAnimate(true);
         isMinimized = false;
         setAlpha(1f);
         setupUI();
+        if (!controller.shown(ShaderView.class.getSimpleName())) {
+            controller.show(ShaderView.class.getSimpleName());
+            controller.bringToFront(getViewTag());
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ShareCompat;
@@ -130,7 +131,11 @@ public class AudioCaptureFragment extends Fragment implements RecorderAdapter.In
 
     @Override
     public void onPin(DataModel data) {
-
+        boolean pinned = data.isPinned();
+        ((AudioModel) data).setPinned(!pinned);
+        audioCaptureViewModel.update((AudioModel) data);
+        Toast.makeText(getContext(), pinned ? "Item unpinned" : "Item pinned", Toast.LENGTH_SHORT).show();
+        adapter.sort();
     }
 
 }

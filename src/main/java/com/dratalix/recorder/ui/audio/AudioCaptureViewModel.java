@@ -32,4 +32,8 @@ public class AudioCaptureViewModel extends AndroidViewModel {
     public void remove(AudioModel a){
         repository.remove(a);
     }
+
+    public void update(AudioModel model){
+        repository.update(model);
+    }
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.core.app.ShareCompat;
 import androidx.fragment.app.Fragment;
@@ -81,7 +82,11 @@ public class VoiceFragment extends Fragment implements RecorderAdapter.Interacti
 
     @Override
     public void onPin(DataModel model) {
-
+        boolean pinned = model.isPinned();
+        ((VoiceModel) model).setPinned(!pinned);
+        voiceViewModel.update((VoiceModel) model);
+        Toast.makeText(getContext(), pinned ? "Item unpinned" : "Item pinned", Toast.LENGTH_SHORT).show();
+        adapter.sort();
     }
 
     @Override

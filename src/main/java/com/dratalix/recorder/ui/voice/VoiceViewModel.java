@@ -34,4 +34,8 @@ public class VoiceViewModel extends AndroidViewModel {
     public void remove(VoiceModel model){
         repository.remove(model);
     }
+
+    public void update(VoiceModel model){
+        repository.update(model);
+    }
 }
