@@ -29,7 +29,12 @@ public final class Screen {
         if (found.isEmpty()) {
             throw new AssertionError("Nothing shows \"" + text + "\"");
         }
-        found.get(0).performClick();
+        // A label inside a clickable row passes the tap to the row, as a touch would.
+        View target = found.get(0);
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
     }
 
     public static String texts(View view) {
