@@ -143,8 +143,8 @@ public class CameraView extends OverlayViewModel {
             try {
                 ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
                 bindPreview(cameraProvider);
-            } catch (ExecutionException | InterruptedException e) {
-
+            } catch (ExecutionException | InterruptedException | IllegalArgumentException e) {
+                // Without a camera of the chosen lens the preview stays blank.
             }
         }, ContextCompat.getMainExecutor(controller.getService()));
     }
