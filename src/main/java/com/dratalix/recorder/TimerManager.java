@@ -39,9 +39,9 @@ public class TimerManager {
         timer = new CountDownTimer(seconds, 1000) {
             @Override
             public void onTick(long l) {
-                // The remaining milliseconds are rounded down and then raised by one, so the
-                // display reads 3, 2, 1. For example, 2998 ms shows 3.
-                long c = (l / 1000) + 1;
+                // The remaining milliseconds are rounded up to whole seconds, so the display
+                // reads 3, 2, 1. For example, 3000 ms and 2998 ms both show 3.
+                long c = (l + 999) / 1000;
                 Log.d(TAG, "onTick: " + c);
                 OverlayViewModel overlayViewModel = service.getOverlayController().getViewModel(CounterView.class.getSimpleName());
                 if (overlayViewModel != null) {

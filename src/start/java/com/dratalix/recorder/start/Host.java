@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.dratalix.recorder.RecorderService;
@@ -17,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +48,10 @@ public class Host {
     public final List<Intent> systemScreens = new ArrayList<>();
     private final List<Activity> systemScreenRequesters = new ArrayList<>();
     private final List<Activity> resultRequesters = new ArrayList<>();
+    /**
+     * 4 GiB in blocks of ShadowStatFs.BLOCK_SIZE.
+     */
+    private static final int FREE_BLOCKS = 1 << 20;
     private ServiceController<RecorderService> service;
     private int startId;
     private Activity lastShown;
@@ -53,6 +62,9 @@ public class Host {
      * to a service set up beforehand.
      */
     public Host() {
+        // The device: free space for recordings, and an accelerometer for the shake to stop.
+        ShadowStatFs.registerStats(app.getExternalFilesDir(Environment.DIRECTORY_DCIM), FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         createService();
     }
 
