@@ -13,6 +13,7 @@ import com.dratalix.recorder.ui.screenshots.ScreenshotModel;
 import com.dratalix.recorder.ui.videos.VideoModel;
 import com.dratalix.recorder.ui.voice.VoiceModel;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import java.util.function.Function;
 @RunWith(RobolectricTestRunner.class)
 public class RecorderRepositoryTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void emptyDatabase() {
+        AppDatabase.getDatabase(app).clearAllTables();
+    }
 
     @Test
     public void videoRows() {

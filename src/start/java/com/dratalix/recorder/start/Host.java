@@ -62,7 +62,10 @@ public class Host {
      * to a service set up beforehand.
      */
     public Host() {
-        // The device: free space for recordings, and an accelerometer for the shake to stop.
+        // The device: its shared Movies and DCIM folders with free space for recordings, and an
+        // accelerometer for the shake to stop.
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).mkdirs();
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
         ShadowStatFs.registerStats(app.getExternalFilesDir(Environment.DIRECTORY_DCIM), FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         createService();
@@ -235,6 +238,13 @@ public class Host {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         } else {
             shadowOf(app).denyPermissions(request.requestedPermissions);
+        }
+        // The permission dialog is the system's screen; it closes with the answer.
+        for (int i = systemScreens.size() - 1; i >= 0; i--) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(systemScreens.get(i).getAction())) {
+                systemScreens.remove(i);
+                systemScreenRequesters.remove(i);
+            }
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return settle();
