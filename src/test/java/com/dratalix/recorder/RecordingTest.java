@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
@@ -180,6 +181,9 @@ public class RecordingTest {
 
         tapNotification(R.id.voice_btn);
         assertTrue(host.service().getVoiceCaptureManager().isRecording());
+        // The tap also closes the notification shade, so it is not captured.
+        assertTrue(shadowOf(host.app).getBroadcastIntents().stream()
+                .anyMatch(intent -> Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction())));
         View recording = notificationView();
         assertEquals(View.VISIBLE, recording.findViewById(R.id.stop_btn).getVisibility());
         assertEquals(View.VISIBLE, recording.findViewById(R.id.pause_btn).getVisibility());
