@@ -285,9 +285,20 @@ public class OverlayTest {
         }
     }
 
+    /**
+     * A press released within the overlays' click threshold of 150 ms; a press that the host held
+     * up is cancelled and made again.
+     */
     static void tap(View view) {
-        touch(view, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(view, MotionEvent.ACTION_UP, 1, 1);
+        while (true) {
+            long pressed = System.currentTimeMillis();
+            touch(view, MotionEvent.ACTION_DOWN, 1, 1);
+            if (System.currentTimeMillis() - pressed < 100) {
+                touch(view, MotionEvent.ACTION_UP, 1, 1);
+                return;
+            }
+            touch(view, MotionEvent.ACTION_CANCEL, 1, 1);
+        }
     }
 
     /**

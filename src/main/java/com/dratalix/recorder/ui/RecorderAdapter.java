@@ -114,10 +114,10 @@ public class RecorderAdapter<T extends DataModel> extends RecyclerView.Adapter<R
     }
 
     /**
-     * Passes the current sort back into sort(int), which flips the direction each time.
+     * Sorts the rows again in the current order, for example after a row was pinned.
      */
     public void sort() {
-        sort(currentSort);
+        setData(data);
     }
 
     /**

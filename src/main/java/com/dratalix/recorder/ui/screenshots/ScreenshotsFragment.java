@@ -20,7 +20,6 @@ import com.dratalix.recorder.Utils;
 import com.dratalix.recorder.ui.DataModel;
 import com.dratalix.recorder.ui.RecorderAdapter;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -63,7 +62,7 @@ public class ScreenshotsFragment extends Fragment implements RecorderAdapter.Int
     @Override
     public void onShare(DataModel model) {
         ShareCompat.IntentBuilder.from(getActivity())
-                .setStream(Uri.fromFile(new File(model.getPath())))
+                .setStream(Uri.parse(model.getPath()))
                 .setType("image/*")
                 .setChooserTitle("Share screenshot...")
                 .startChooser();
@@ -83,7 +82,7 @@ public class ScreenshotsFragment extends Fragment implements RecorderAdapter.Int
     @Override
     public void onClick(DataModel model) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(model.getPath())), "image/*");
+        intent.setDataAndType(Uri.parse(model.getPath()), "image/*");
         startActivity(intent);
     }
 }

@@ -107,7 +107,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         if (s.equals("webcam_enabled")) {
-            if (!Utils.granted(getContext(), Manifest.permission.CAMERA)) {
+            if (sharedPreferences.getBoolean(s, true) && !Utils.granted(getContext(), Manifest.permission.CAMERA)) {
                 PermissionsReuquestActivity.request(getContext(), new String[]{Manifest.permission.CAMERA}, ((permissions, grantResults) -> {
                     // Index 0 is valid because exactly one permission is requested.
                     if (grantResults[0] != PERMISSION_GRANTED) {
@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 findPreference("webcam_start_automatically").setEnabled(true);
             }
         } else if (s.equals("audio")) {
-            if (!Utils.granted(getContext(), Manifest.permission.RECORD_AUDIO)) {
+            if (sharedPreferences.getBoolean(s, true) && !Utils.granted(getContext(), Manifest.permission.RECORD_AUDIO)) {
                 PermissionsReuquestActivity.request(getContext(), new String[]{Manifest.permission.RECORD_AUDIO}, ((permissions, grantResults) -> {
                     if (grantResults[0] != PERMISSION_GRANTED) {
                         PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
