@@ -54,16 +54,17 @@ public class RecordingTest {
     private Host host;
 
     @Before
-    public void launch() {
+    public void optinDone() {
         ShadowSettings.setCanDrawOverlays(true);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("optin_shown", true).putBoolean("eula_accepted", true).commit();
+                .putBoolean("optin_shown", true).putBoolean("eula_accepted", true)
+                .putBoolean("overlay_never_ask", true).commit();
         AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).clearAllTables();
-        host = new Host().launch();
     }
 
     @Test
     public void recordTheScreenPauseResumeAndStopFromTheToolbar() throws Exception {
+        host = new Host().launch();
         startScreenRecording(toolbar());
         assertTrue(Screen.texts(toolbar()).contains("0:0"));
         Thread.sleep(1100);
@@ -92,6 +93,7 @@ public class RecordingTest {
 
     @Test
     public void recordingStopsFromTheNotificationAndFromAShake() {
+        host = new Host().launch();
         startScreenRecording(toolbar());
         tapNotification(R.id.stop_btn);
         Rows.await(new RecorderRepository(host.app).getAllVideos(), rows -> rows.size() == 1);
@@ -105,6 +107,7 @@ public class RecordingTest {
 
     @Test
     public void refusedConsentShowsTheToolbarAgain() {
+        host = new Host().launch();
         Screen.tap(toolbar(), "Record");
         host.settle().answerPermissions(true);
         host.answerSystemScreen(Activity.RESULT_CANCELED);
@@ -115,6 +118,7 @@ public class RecordingTest {
 
     @Test
     public void recordingIsRefusedUnder50MegabytesFree() {
+        host = new Host().launch();
         ShadowStatFs.registerStats(host.app.getExternalFilesDir(Environment.DIRECTORY_DCIM), 100, 100, 100);
         Screen.tap(toolbar(), "Record");
         host.settle().answerPermissions(true);
@@ -125,6 +129,7 @@ public class RecordingTest {
 
     @Test
     public void screenshotIsSavedInTheFormatAndQualityOfTheSettings() {
+        host = new Host().launch();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("screenshot_format", "1").commit();
         Screen.tap(toolbar(), "Screenshot");
         host.settle().answerPermissions(true);
@@ -140,6 +145,7 @@ public class RecordingTest {
 
     @Test
     public void deviceAudioIsRecordedToAPlayableFile() throws Exception {
+        host = new Host().launch();
         Screen.tap(toolbar(), "Audio");
         host.settle();
         host.answerPermissions(true);
@@ -161,6 +167,7 @@ public class RecordingTest {
 
     @Test
     public void microphoneIsRecordedToAVoiceRow() {
+        host = new Host().launch();
         Screen.tap(toolbar(), "Voice");
         host.settle();
         assertTrue(host.service().getVoiceCaptureManager().isRecording());
@@ -173,6 +180,7 @@ public class RecordingTest {
 
     @Test
     public void notificationOffersTheIdleAndRecordingActionsAndCloseEndsTheService() {
+        host = new Host().launch();
         View idle = notificationView();
         for (int id : new int[]{R.id.record_btn, R.id.screenshot_btn, R.id.audio_btn, R.id.voice_btn, R.id.home_btn, R.id.close_btn}) {
             assertEquals(View.VISIBLE, idle.findViewById(id).getVisibility());
@@ -206,6 +214,20 @@ public class RecordingTest {
         assertTrue(shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(host.app.getSystemService(WindowManager.class))).getViews().stream()
                 .noneMatch(view -> view instanceof OverlayViewModel));
+    }
+
+    @Test
+    public void withoutOverlaysTheNotificationsRecordAsksForConsentAndRecordsAtOnce() {
+        ShadowSettings.setCanDrawOverlays(false);
+        host = new Host().launch();
+        tapNotification(R.id.record_btn);
+        assertTrue(host.top() instanceof RecordingTokenActivity);
+        host.answerPermissions(true);
+        host.answerSystemScreen(Activity.RESULT_OK);
+        host.advance(Duration.ofSeconds(1));
+        assertTrue(host.service().getScreenCaptureManager().isRecording());
+        tapNotification(R.id.stop_btn);
+        Rows.await(new RecorderRepository(host.app).getAllVideos(), rows -> rows.size() == 1);
     }
 
     private OverlayViewModel toolbar() {

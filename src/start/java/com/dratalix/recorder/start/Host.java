@@ -167,11 +167,12 @@ public class Host {
 
     private void start(Intent intent, Activity requester) {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
-            for (ActivityController<? extends Activity> controller : activities) {
+            for (int i = 0; i < activities.size(); i++) {
+                ActivityController<? extends Activity> controller = activities.get(i);
                 if (controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
                     pauseTop();
-                    activities.remove(controller);
-                    activities.add(controller);
+                    activities.add(activities.remove(i));
+                    resultRequesters.add(resultRequesters.remove(i));
                     controller.newIntent(intent).resume();
                     return;
                 }
