@@ -67,8 +67,12 @@ public class RecordingTest {
         host = new Host().launch();
         startScreenRecording(toolbar());
         assertTrue(Screen.texts(toolbar()).contains("0:0"));
-        Thread.sleep(1100);
-        host.settle();
+        // The elapsed time counts on its own thread, in real time.
+        long end = System.currentTimeMillis() + 5000;
+        while (!Screen.texts(toolbar()).contains("0:01") && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            host.settle();
+        }
         assertTrue(Screen.texts(toolbar()).contains("0:01"));
 
         OverlayTest.expand(toolbar());
