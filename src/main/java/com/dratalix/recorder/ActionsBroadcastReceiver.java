@@ -10,7 +10,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * In-process event bus between the service, the overlays and the notification. Each event, named
- * by the string its sender passes, is handed to every registered listener on the main thread.
+ * by the string its sender passes, is handed to every registered listener on the main thread,
+ * after the sender's current code has finished, as a broadcast is: events arrive in the order
+ * sent.
  */
 public class ActionsBroadcastReceiver {
     private static ActionsBroadcastReceiver instance;
@@ -55,11 +57,7 @@ public class ActionsBroadcastReceiver {
         if (fromNotification) {
             context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         }
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            dispatch(event);
-        } else {
-            mainHandler.post(() -> dispatch(event));
-        }
+        mainHandler.post(() -> dispatch(event));
     }
 
     private void dispatch(String event) {

@@ -461,9 +461,11 @@ public class RecorderService extends LifecycleService implements ActionsBroadcas
                                 false);
                     } else {
                         // The free-space check runs after the permission grant. Refusing here
-                        // sends no denied broadcast.
+                        // sends the denied broadcast too, which shows the toolbar again.
                         if (Utils.getBytesAvailable(this) < LOW_STORAGE_BYTES) {
                             Toast.makeText(RecorderService.this, "Can't record, Low storage", Toast.LENGTH_SHORT).show();
+                            ActionsBroadcastReceiver.getInstance(this).broadcast("event_permission_denied",
+                                    false);
                             return;
                         }
                         overlayController.hide(ShaderView.class.getSimpleName());

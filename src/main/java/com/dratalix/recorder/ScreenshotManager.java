@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Takes one screenshot by mirroring the projection into an ImageReader, then saving the frame from
- * its callback.
+ * its callback. The display and the reader are released once the frame is read.
  */
 public class ScreenshotManager implements ImageReader.OnImageAvailableListener {
     private static final String TAG = "ScreenshotManager";
@@ -77,10 +77,14 @@ public class ScreenshotManager implements ImageReader.OnImageAvailableListener {
     @Override
     public void onImageAvailable(ImageReader imageReader) {
         Log.d("AppLog", "onImageAvailable");
+        // The first frame starts the one read; later screen changes take nothing.
+        imageReader.setOnImageAvailableListener(null, null);
+        VirtualDisplay display = virtualDisplay;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 new ImageAsyncTask(imageReader, Utils.getScreenSize(recorderService), bitmap -> {
+                    display.release();
                     saveImageToFile(bitmap);
                     ActionsBroadcastReceiver.getInstance(recorderService).broadcast("event_screenshot_finished", false);
                 }).execute();
@@ -180,13 +184,14 @@ public class ScreenshotManager implements ImageReader.OnImageAvailableListener {
                     bitmap.recycle();
                 }
                 e.printStackTrace();
+            } finally {
+                // Whether the frame was copied or not, the image and the reader are closed.
+                if (image != null) {
+                    image.close();
+                }
+                reader.close();
             }
-            // Reached when no frame was available or the copy failed. The image and the reader are
-            // closed and null is returned.
-            if (image != null) {
-                image.close();
-            }
-            reader.close();
+            // Reached when no frame was available or the copy failed.
             return null;
         }
 

@@ -38,6 +38,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dratalix.recorder.Overlay.OverlayViewModel;
 import com.dratalix.recorder.start.Host;
 import com.dratalix.recorder.ui.DataModel;
 import com.dratalix.recorder.ui.NewItemDialog;
@@ -69,6 +70,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -295,40 +298,78 @@ public class MainScreenTest {
     }
 
     @Test
-    public void newRecordingDialogOpensPinsRenamesSharesAndDeletes() {
+    public void newRecordingDialogShowsTheLengthOpensPinsRenamesSharesAndDeletesWhicheverTabWasShown() {
+        ShadowSettings.setCanDrawOverlays(true);
         launch();
-        VideoModel video = record("rec1");
-        NewItemDialog dialog = dialogFor("rec1");
+        String path = recordScreen(3100);
+        NewItemDialog dialog = newItemDialog(path);
+        assertEquals("0:03", text(dialog.findViewById(android.R.id.content), R.id.video_duration));
+        assertEquals("0:03", text(rows().get(0), R.id.video_duration));
         dialog.findViewById(R.id.video_img).performClick();
         host.settle();
         assertEquals(Intent.ACTION_VIEW, host.systemScreens.get(0).getAction());
-        assertEquals(video.getPath(), host.systemScreens.get(0).getData().getPath());
+        assertEquals(path, host.systemScreens.get(0).getData().getPath());
         dialog.findViewById(R.id.adapter_item_pin_iv).performClick();
         host.settle();
         assertEquals("Item pinned", ShadowToast.getTextOfLatestToast());
-        assertEquals("1", query("SELECT is_pinned FROM VideoModel WHERE uid = ?", video.uid));
+        assertEquals("1", query("SELECT is_pinned FROM VideoModel WHERE video_path = ?", path));
         assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.video_name)).setText("trip");
         dialog.findViewById(R.id.video_save).performClick();
         host.settle();
         assertFalse(dialog.isShowing());
-        assertEquals("trip", query("SELECT video_name FROM VideoModel WHERE uid = ?", video.uid));
+        assertEquals("trip", query("SELECT video_name FROM VideoModel WHERE video_path = ?", path));
 
-        video = record("rec2");
-        dialog = dialogFor("rec2");
+        tab(VOICE);
+        path = recordScreen(1000);
+        assertEquals(VIDEOS, ((BottomNavigationView) main().findViewById(R.id.nav_view)).getSelectedItemId());
+        dialog = newItemDialog(path);
         dialog.findViewById(R.id.adapter_item_ic_share).performClick();
         host.settle();
         assertFalse(dialog.isShowing());
-        Intent send = host.systemScreens.get(1).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse(video.getUri()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Intent send = host.systemScreens.get(host.systemScreens.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse(query("SELECT video_uri FROM VideoModel WHERE video_path = ?", path)),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        video = record("rec3");
-        dialog = dialogFor("rec3");
+        path = recordScreen(1000);
+        dialog = newItemDialog(path);
         dialog.findViewById(R.id.adapter_item_ic_delete).performClick();
         host.settle();
         assertFalse(dialog.isShowing());
-        assertNull(query("SELECT uid FROM VideoModel WHERE uid = ?", video.uid));
-        assertFalse(new File(video.getPath()).exists());
+        assertNull(query("SELECT uid FROM VideoModel WHERE video_path = ?", path));
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void voiceAndDeviceAudioRecordedOnTheToolbarShowTheToolbarAndTheirLengthAndPlay() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        launch();
+        OverlayViewModel toolbar = host.service().getOverlayController().getViewModel(TOOLBAR);
+        Screen.tap(toolbar, "Voice");
+        host.settle();
+        assertRecordingOn(toolbar);
+        host.advance(Duration.ofMillis(3100));
+        Screen.tap(toolbar, "Stop");
+        host.settle();
+        assertEquals(VOICE, ((BottomNavigationView) main().findViewById(R.id.nav_view)).getSelectedItemId());
+        assertRecordingPlays("0:03");
+
+        // The first capture of the device's audio asks for the consent; the next starts at once.
+        for (int consent = 1; consent >= 0; consent--) {
+            OverlayTest.expand(toolbar);
+            Screen.tap(toolbar, "Audio");
+            host.settle();
+            if (consent == 1) {
+                host.answerPermissions(true).answerSystemScreen(Activity.RESULT_OK);
+            }
+            assertRecordingOn(toolbar);
+            Thread.sleep(1500);
+            Screen.tap(toolbar, "Stop");
+            host.settle();
+            assertEquals(AUDIO, ((BottomNavigationView) main().findViewById(R.id.nav_view)).getSelectedItemId());
+            // Recorded in real time: a second and a half, and what the host took to stop it.
+            assertRecordingPlays("0:0[12]");
+        }
     }
 
     @Test
@@ -473,6 +514,31 @@ public class MainScreenTest {
         host.settle();
     }
 
+    /** The toolbar shows the recording: its time, Pause and Stop. */
+    private static void assertRecordingOn(OverlayViewModel toolbar) {
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        assertEquals(View.VISIBLE, toolbar.findViewById(R.id.duration_tv).getVisibility());
+        assertTrue(Screen.texts(toolbar).contains("Pause"));
+        assertTrue(Screen.texts(toolbar).contains("Stop"));
+    }
+
+    /** The newest row shows the length of the recording, and a tap plays it. */
+    private void assertRecordingPlays(String expected) throws InterruptedException {
+        View newest = rows().get(0);
+        String length = text(newest, R.id.video_duration);
+        assertTrue(length, length.matches(expected));
+        newest.performClick();
+        AudioPlayerController controller = controller();
+        assertEquals(text(newest, R.id.video_name), text(controller, R.id.audio_track_name));
+        assertEquals(length, text(controller, R.id.audio_end_tv));
+        assertEquals(STARTED, shadowOf(players.get(players.size() - 1)).getState());
+        host.advance(Duration.ofMillis(1000));
+        // The progress is read on the player's own thread, in real time.
+        Thread.sleep(100);
+        host.settle();
+        assertEquals("0:01", text(controller, R.id.audio_start_tv));
+    }
+
     private void assertPlaying(AudioPlayerController controller, MediaPlayer player, String name) {
         assertEquals(name, text(controller, R.id.audio_track_name));
         assertEquals(DataSource.toDataSource(file(name + ".m4a").getPath()), shadowOf(player).getDataSource());
@@ -534,19 +600,6 @@ public class MainScreenTest {
         host.settle();
     }
 
-    /** The showing new-recording dialog of the video with that name. */
-    private NewItemDialog dialogFor(String name) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog dialog = shown.get(i);
-            if (dialog instanceof NewItemDialog && dialog.isShowing()
-                    && text(dialog.findViewById(android.R.id.content), R.id.video_name).equals(name)) {
-                return (NewItemDialog) dialog;
-            }
-        }
-        throw new AssertionError("No dialog shows " + name);
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -566,19 +619,46 @@ public class MainScreenTest {
 
     // --- the data
 
-    /** The recorder saves a video as it does when a recording stops, and opens the Videos tab. */
-    private VideoModel record(String name) {
-        VideoModel model = new VideoModel(System.currentTimeMillis(), name, file(name + ".mp4", 10),
-                "content://media/external/video/media/" + name, "10", "0", "", "");
-        host.service().getRepository().insert(model);
-        Utils.openHomeActivity(host.service(), VIDEOS);
+    /**
+     * Records the screen from the toolbar for that long after the countdown and stops it there;
+     * the path of the video saved.
+     */
+    private String recordScreen(long millis) {
+        OverlayTest.consentToRecord(host);
+        host.advance(Duration.ofMillis(3000 + millis));
+        OverlayViewModel toolbar = host.service().getOverlayController().getViewModel(TOOLBAR);
+        OverlayTest.expand(toolbar);
+        Screen.tap(toolbar, "Stop");
         host.settle();
-        return model;
+        return query("SELECT video_path FROM VideoModel ORDER BY uid DESC");
     }
 
+    /**
+     * The first new-recording dialog that shows the video; the list may show more on its updates
+     * within 3 s.
+     */
+    private NewItemDialog newItemDialog(String path) {
+        String name = query("SELECT video_name FROM VideoModel WHERE video_path = ?", path);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof NewItemDialog && dialog.isShowing()
+                    && text(dialog.findViewById(android.R.id.content), R.id.video_name).equals(name)) {
+                return (NewItemDialog) dialog;
+            }
+        }
+        throw new AssertionError("No dialog shows " + name);
+    }
+
+    /** A row whose file holds 5 s of 8 kHz 8-bit mono silence as WAV. */
     private void track(int tab, long uid, String name) {
-        String path = add(tab, uid, name).getPath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ByteBuffer wav = ByteBuffer.allocate(44 + 40000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 40000).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000)
+                .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(40000);
+        try (FileOutputStream out = new FileOutputStream(add(tab, uid, name).getPath())) {
+            out.write(wav.array());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private DataModel add(int tab, long uid, String name) {

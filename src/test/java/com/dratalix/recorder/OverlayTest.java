@@ -23,6 +23,7 @@ import androidx.preference.PreferenceManager;
 
 import com.dratalix.recorder.Overlay.OverlayController;
 import com.dratalix.recorder.Overlay.OverlayViewModel;
+import com.dratalix.recorder.Overlay.ShaderView;
 import com.dratalix.recorder.Overlay.camera.CameraView;
 import com.dratalix.recorder.start.Host;
 import com.dratalix.recorder.ui.PermissionsReuquestActivity;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
@@ -54,12 +56,12 @@ public class OverlayTest {
     }
 
     @Test
-    public void toolbarExpandsWithTheShaderAndCollapsesOnATap() {
+    public void toolbarExpandsOverTheShaderAndATapOrADragCollapsesItWithoutTheShader() throws InterruptedException {
         Host host = new Host().launch();
         OverlayController overlays = host.service().getOverlayController();
         OverlayViewModel toolbar = overlays.getViewModel(TOOLBAR);
         // The toolbar opens expanded, over the shader that dims the screen.
-        assertTrue(overlays.shown(SHADER));
+        assertDimmedBeneathTheToolbar(host);
         String expanded = Screen.texts(toolbar);
         for (String label : new String[]{"Record", "Screenshot", "Audio", "Voice", "Home"}) {
             assertTrue(label, expanded.contains(label));
@@ -68,15 +70,27 @@ public class OverlayTest {
 
         tap(overlays.getViewModel(SHADER));
         host.settle();
-        assertFalse(overlays.shown(SHADER));
+        assertNotDimmed(host);
         assertFalse(Screen.texts(toolbar).contains("Record"));
 
         tap(toolbar);
         host.settle();
         assertTrue(Screen.texts(toolbar).contains("Record"));
-        assertTrue(overlays.shown(SHADER));
+        assertDimmedBeneathTheToolbar(host);
         tap(toolbar);
+        host.settle();
         assertFalse(Screen.texts(toolbar).contains("Record"));
+        assertNotDimmed(host);
+
+        tap(toolbar);
+        host.settle();
+        drag(toolbar, 0, 100, false);
+        host.settle();
+        assertFalse(Screen.texts(toolbar).contains("Record"));
+        assertNotDimmed(host);
+        tap(toolbar);
+        host.settle();
+        assertDimmedBeneathTheToolbar(host);
     }
 
     @Test
@@ -113,6 +127,8 @@ public class OverlayTest {
         Screen.tap(host.service().getOverlayController().getViewModel(TOOLBAR), "Home");
         host.settle();
         assertTrue(host.top() instanceof MainActivity);
+        assertFalse(Screen.texts(host.service().getOverlayController().getViewModel(TOOLBAR)).contains("Record"));
+        assertNotDimmed(host);
     }
 
     @Test
@@ -244,6 +260,22 @@ public class OverlayTest {
         if (!host.systemScreens.isEmpty()) {
             host.answerSystemScreen(Activity.RESULT_OK);
         }
+    }
+
+    /**
+     * The window manager holds the shader, beneath the toolbar.
+     */
+    private static void assertDimmedBeneathTheToolbar(Host host) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(host.app.getSystemService(WindowManager.class))).getViews();
+        int shader = windows.indexOf(host.service().getOverlayController().getViewModel(SHADER));
+        assertTrue(shader >= 0);
+        assertTrue(shader < windows.indexOf(host.service().getOverlayController().getViewModel(TOOLBAR)));
+    }
+
+    private static void assertNotDimmed(Host host) {
+        assertFalse(host.service().getOverlayController().shown(SHADER));
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(host.app.getSystemService(WindowManager.class))).getViews().stream()
+                .noneMatch(view -> view instanceof ShaderView));
     }
 
     /**

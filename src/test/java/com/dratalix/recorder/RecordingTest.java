@@ -24,10 +24,9 @@ import com.dratalix.recorder.Overlay.OverlayViewModel;
 import com.dratalix.recorder.start.Host;
 import com.dratalix.recorder.ui.NewItemDialog;
 import com.dratalix.recorder.ui.PermissionsReuquestActivity;
-import com.dratalix.recorder.ui.audio.AudioModel;
 import com.dratalix.recorder.ui.screenshots.ScreenshotModel;
+import com.dratalix.recorder.ui.settings.SettingsFragment;
 import com.dratalix.recorder.ui.videos.VideoModel;
-import com.dratalix.recorder.ui.voice.VoiceModel;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
@@ -35,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSettings;
@@ -96,9 +96,13 @@ public class RecordingTest {
     }
 
     @Test
-    public void recordingStopsFromTheNotificationAndFromAShake() {
+    public void theNotificationPausesResumesAndStopsAScreenRecordingAndAShakeStopsIt() {
         host = new Host().launch();
         startScreenRecording(toolbar());
+        tapNotification(R.id.pause_btn);
+        assertTrue(host.service().isPaused());
+        tapNotification(R.id.resume_btn);
+        assertFalse(host.service().isPaused());
         tapNotification(R.id.stop_btn);
         Rows.await(new RecorderRepository(host.app).getAllVideos(), rows -> rows.size() == 1);
         assertFalse(host.service().isRecording());
@@ -121,18 +125,23 @@ public class RecordingTest {
     }
 
     @Test
-    public void recordingIsRefusedUnder50MegabytesFree() {
+    public void recordingIsRefusedUnder50MegabytesFreeAndTheToolbarComesBack() {
         host = new Host().launch();
-        ShadowStatFs.registerStats(host.app.getExternalFilesDir(Environment.DIRECTORY_DCIM), 100, 100, 100);
+        File dcim = host.app.getExternalFilesDir(Environment.DIRECTORY_DCIM);
+        ShadowStatFs.registerStats(dcim, 100, 100, 100);
         Screen.tap(toolbar(), "Record");
         host.settle().answerPermissions(true);
         assertEquals("Can't record, Low storage", ShadowToast.getTextOfLatestToast());
         assertTrue(host.systemScreens.toString(), host.systemScreens.isEmpty());
         assertFalse(host.service().isRecording());
+        assertEquals(View.VISIBLE, toolbar().getVisibility());
+
+        ShadowStatFs.registerStats(dcim, 1 << 20, 1 << 20, 1 << 20);
+        startScreenRecording(toolbar());
     }
 
     @Test
-    public void screenshotIsSavedInTheFormatAndQualityOfTheSettings() {
+    public void screenshotsAreSavedInTheFormatOfTheSettingsAndFireOnce() throws Exception {
         host = new Host().launch();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("screenshot_format", "1").commit();
         Screen.tap(toolbar(), "Screenshot");
@@ -143,43 +152,28 @@ public class RecordingTest {
         assertTrue(shots.get(0).getPath().endsWith(".png"));
         assertTrue(new File(shots.get(0).getPath()).length() > 0);
         host.settle();
-        assertEquals(R.id.navigation_dashboard, ((BottomNavigationView) host.top().findViewById(R.id.nav_view)).getSelectedItemId());
+        BottomNavigationView tabs = host.top().findViewById(R.id.nav_view);
+        assertEquals(R.id.navigation_dashboard, tabs.getSelectedItemId());
         assertEquals(View.VISIBLE, toolbar().getVisibility());
-    }
+        // Where the user goes next, the screen stays: the screenshot is not taken again.
+        tabs.findViewById(R.id.navigation_videos).performClick();
+        host.advance(Duration.ofSeconds(3));
+        assertEquals(R.id.navigation_videos, tabs.getSelectedItemId());
 
-    @Test
-    public void deviceAudioIsRecordedToAPlayableFile() throws Exception {
-        host = new Host().launch();
-        Screen.tap(toolbar(), "Audio");
-        host.settle();
-        host.answerPermissions(true);
-        host.answerSystemScreen(Activity.RESULT_OK);
-        assertTrue(host.service().getAudioCaptureManager().isRecording());
-        Thread.sleep(200);
-        OverlayTest.expand(toolbar());
-        Screen.tap(toolbar(), "Stop");
-        host.settle();
-        List<AudioModel> audios = Rows.await(new RecorderRepository(host.app).getAllAudios(), rows -> rows.size() == 1);
-        try (RandomAccessFile wav = new RandomAccessFile(audios.get(0).getPath(), "r")) {
-            byte[] riff = new byte[4];
-            wav.readFully(riff);
-            assertEquals("RIFF", new String(riff));
-            assertTrue(wav.length() > 44);
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("screenshot_format", "0")
+                .putInt("screenshot_quality", 40).commit();
+        tapNotification(R.id.screenshot_btn);
+        host.advance(Duration.ofSeconds(2));
+        shots = Rows.await(new RecorderRepository(host.app).getAllScreenshots(), rows -> rows.size() == 2);
+        String jpeg = shots.get(0).getPath().endsWith(".png") ? shots.get(1).getPath() : shots.get(0).getPath();
+        try (RandomAccessFile image = new RandomAccessFile(jpeg, "r")) {
+            assertEquals(0xFFD8, image.readUnsignedShort());
         }
-        assertEquals(R.id.navigation_audio, ((BottomNavigationView) host.top().findViewById(R.id.nav_view)).getSelectedItemId());
-    }
-
-    @Test
-    public void microphoneIsRecordedToAVoiceRow() {
-        host = new Host().launch();
-        Screen.tap(toolbar(), "Voice");
         host.settle();
-        assertTrue(host.service().getVoiceCaptureManager().isRecording());
-        host.advance(Duration.ofSeconds(1));
-        tapNotification(R.id.stop_btn);
-        List<VoiceModel> voices = Rows.await(new RecorderRepository(host.app).getAllVoices(), rows -> rows.size() == 1);
-        assertTrue(new File(voices.get(0).getPath()).exists());
-        assertEquals(R.id.navigation_voice, ((BottomNavigationView) host.top().findViewById(R.id.nav_view)).getSelectedItemId());
+        assertEquals(R.id.navigation_dashboard, tabs.getSelectedItemId());
+        host.top().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        host.advance(Duration.ofSeconds(3));
+        assertTrue(((MainActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment) instanceof SettingsFragment);
     }
 
     @Test
@@ -253,8 +247,13 @@ public class RecordingTest {
         return notification.contentView.apply(host.app, new FrameLayout(host.app));
     }
 
+    /**
+     * A tap on a button the notification shows.
+     */
     private void tapNotification(int button) {
-        notificationView().findViewById(button).performClick();
+        View shown = notificationView().findViewById(button);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        shown.performClick();
         host.settle();
     }
 

@@ -93,7 +93,10 @@ final class ScreenMirror implements Runnable {
         return frame;
     }
 
-    /** Scales the screen to fit the display, centred, as auto-mirroring does. */
+    /**
+     * Scales the screen to fit the display, centred, as auto-mirroring does. A frame whose surface
+     * the app released meanwhile (from another thread) is dropped, as a compositor drops it.
+     */
     private void post(Surface surface, Bitmap frame) {
         Point size = new Point();
         display.getDisplay().getRealSize(size);
@@ -103,12 +106,16 @@ final class ScreenMirror implements Runnable {
         int h = Math.round(frame.getHeight() * scale);
         int left = (size.x - w) / 2;
         int top = (size.y - h) / 2;
-        Canvas canvas = surface.lockHardwareCanvas();
         try {
-            canvas.drawColor(Color.BLACK);
-            canvas.drawBitmap(frame, null, new Rect(left, top, left + w, top + h), null);
-        } finally {
-            surface.unlockCanvasAndPost(canvas);
+            Canvas canvas = surface.lockHardwareCanvas();
+            try {
+                canvas.drawColor(Color.BLACK);
+                canvas.drawBitmap(frame, null, new Rect(left, top, left + w, top + h), null);
+            } finally {
+                surface.unlockCanvasAndPost(canvas);
+            }
+        } catch (IllegalStateException released) {
+            // "Surface has already been released."
         }
     }
 }

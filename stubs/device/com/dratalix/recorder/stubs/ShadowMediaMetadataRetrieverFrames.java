@@ -1,11 +1,16 @@
-// Stand-in (a Robolectric shadow) for android.media.MediaMetadataRetriever's frame lookup:
-// Robolectric's ShadowMediaMetadataRetriever only returns a frame added at the exact time asked and
-// lacks the scaled lookup with BitmapParams that ThumbnailUtils uses. This one seeks as the options
-// say among the frames added (every frame is a sync frame) and scales to fit, keeping the aspect.
+// Stand-in (a Robolectric shadow) for android.media.MediaMetadataRetriever's decoding and frame
+// lookup: Robolectric's ShadowMediaMetadataRetriever knows only what was described to it, under the
+// name it was described by, returns only a frame added at the exact time asked and lacks the scaled
+// lookup with BitmapParams that ThumbnailUtils uses. This one opens a file Uri as the file, reads
+// the file's length (MediaDecoder), seeks as the options say among the frames added (every frame
+// is a sync frame) and scales to fit, keeping the aspect.
 package com.dratalix.recorder.stubs;
 
+import android.content.ContentResolver;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,6 +23,27 @@ import java.util.TreeMap;
 
 @Implements(MediaMetadataRetriever.class)
 public class ShadowMediaMetadataRetrieverFrames extends ShadowMediaMetadataRetriever {
+
+    @Override
+    @Implementation
+    protected void setDataSource(Context context, Uri uri) {
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            setDataSource(uri.getPath());
+        } else {
+            super.setDataSource(context, uri);
+        }
+    }
+
+    /** The length is read from the file; the rest is what the recorder stand-in described. */
+    @Override
+    @Implementation
+    protected void setDataSource(String path) {
+        long millis = MediaDecoder.lengthMillis(path);
+        if (millis >= 0) {
+            addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+        }
+        super.setDataSource(path);
+    }
 
     @Override
     @Implementation

@@ -2,7 +2,8 @@
 // ShadowMediaRecorder only tracks settings. This one records: video frames posted to its input
 // surface (an ImageReader's, sampled at the frame rate, JPEG-encoded) and microphone samples read
 // through AudioRecord, written in time order to the output file, with no container. On stop it
-// describes the recording to ShadowMediaMetadataRetriever (duration, size, frames).
+// ends the file with its length, which MediaDecoder reads, and describes the recording to
+// ShadowMediaMetadataRetriever (size, frames).
 package com.dratalix.recorder.stubs;
 
 import android.graphics.Bitmap;
@@ -27,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -173,6 +175,9 @@ public class ShadowMediaRecorderEncoder extends ShadowMediaRecorder {
         if (getState() != STATE_RECORDING) {
             throw new IllegalStateException("stop called in an invalid state: " + getState());
         }
+        if (bytesWritten > 0) {
+            writeLength();
+        }
         closeSources();
         super.stop();
         if (bytesWritten == 0) {
@@ -181,10 +186,19 @@ public class ShadowMediaRecorderEncoder extends ShadowMediaRecorder {
         describeRecording();
     }
 
+    /** The trailer: MediaDecoder.LENGTH_TAG, then the recorded milliseconds. */
+    private void writeLength() {
+        try {
+            output.write(ByteBuffer.allocate(12).put(MediaDecoder.LENGTH_TAG)
+                    .putLong(mediaTimeUs / 1000).array());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void describeRecording() {
         DataSource source = getOutputPath() != null ? DataSource.toDataSource(getOutputPath())
                 : DataSource.toDataSource(getOutputFileDescriptor());
-        describe(source, MediaMetadataRetriever.METADATA_KEY_DURATION, mediaTimeUs / 1000);
         describe(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE,
                 hasVideo ? "video/mp4" : "audio/mp4");
         if (hasAudio) {

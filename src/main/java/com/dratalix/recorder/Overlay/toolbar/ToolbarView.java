@@ -326,11 +326,15 @@ public class ToolbarView extends OverlayViewModel implements ActionsBroadcastRec
         setupUI();
     }
 
+    /**
+     * The shader that dims the screen beneath the expanded toolbar goes with the collapse.
+     */
     public void minimize() {
         isMinimized = true;
         // The collapsed toolbar is drawn at 40% opacity.
         setAlpha(0.4f);
         setupUI();
+        controller.hide(ShaderView.class.getSimpleName());
     }
 
     private void startAnimate(boolean normal) {
