@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -68,12 +69,7 @@ public class RecordingTest {
         startScreenRecording(toolbar());
         assertTrue(Screen.texts(toolbar()).contains("0:0"));
         // The elapsed time counts on its own thread, in real time.
-        long end = System.currentTimeMillis() + 5000;
-        while (!Screen.texts(toolbar()).contains("0:01") && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            host.settle();
-        }
-        assertTrue(Screen.texts(toolbar()).contains("0:01"));
+        await(() -> Screen.texts(toolbar()).contains("0:01"));
 
         OverlayTest.expand(toolbar());
         Screen.tap(toolbar(), "Pause");
@@ -91,8 +87,8 @@ public class RecordingTest {
         assertTrue(new File(videos.get(0).getThumbnailPath()).length() > 0);
         assertFalse(host.service().isRecording());
         assertEquals(R.id.navigation_videos, ((BottomNavigationView) host.top().findViewById(R.id.nav_view)).getSelectedItemId());
-        host.settle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof NewItemDialog);
+        // The list shows the new video when its query, on Room's thread, has run again.
+        await(() -> ShadowDialog.getLatestDialog() instanceof NewItemDialog);
     }
 
     @Test
@@ -226,6 +222,18 @@ public class RecordingTest {
         assertTrue(host.service().getScreenCaptureManager().isRecording());
         tapNotification(R.id.stop_btn);
         Rows.await(new RecorderRepository(host.app).getAllVideos(), rows -> rows.size() == 1);
+    }
+
+    /**
+     * Lets the host run until the condition holds, or 5 s have passed.
+     */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            host.settle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private OverlayViewModel toolbar() {
