@@ -216,7 +216,7 @@ public class OverlayTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_preview_close).getVisibility());
         Screen.tap(toolbar, "Webcam");
         host.settle();
-        assertEquals(1, ((ShadowWindowManagerImpl) Shadow.extract(host.app.getSystemService(WindowManager.class))).getViews().stream()
+        assertEquals(1, windows(host).stream()
                 .filter(view -> view instanceof CameraView).count());
         assertFalse(Screen.texts(toolbar).contains("Webcam"));
 
@@ -266,15 +266,22 @@ public class OverlayTest {
      * The window manager holds the shader, beneath the toolbar.
      */
     private static void assertDimmedBeneathTheToolbar(Host host) {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(host.app.getSystemService(WindowManager.class))).getViews();
+        List<View> windows = windows(host);
         int shader = windows.indexOf(host.service().getOverlayController().getViewModel(SHADER));
         assertTrue(shader >= 0);
         assertTrue(shader < windows.indexOf(host.service().getOverlayController().getViewModel(TOOLBAR)));
     }
 
+    /**
+     * The windows the window manager holds, in the order they were added (the top last).
+     */
+    static List<View> windows(Host host) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(host.app.getSystemService(WindowManager.class))).getViews();
+    }
+
     private static void assertNotDimmed(Host host) {
         assertFalse(host.service().getOverlayController().shown(SHADER));
-        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(host.app.getSystemService(WindowManager.class))).getViews().stream()
+        assertTrue(windows(host).stream()
                 .noneMatch(view -> view instanceof ShaderView));
     }
 

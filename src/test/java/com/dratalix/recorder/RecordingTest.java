@@ -15,7 +15,6 @@ import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.preference.PreferenceManager;
@@ -38,8 +37,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -206,7 +203,7 @@ public class RecordingTest {
 
         tapNotification(R.id.close_btn);
         assertTrue(shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
-        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(host.app.getSystemService(WindowManager.class))).getViews().stream()
+        assertTrue(OverlayTest.windows(host).stream()
                 .noneMatch(view -> view instanceof OverlayViewModel));
     }
 
