@@ -126,8 +126,8 @@ public class RecorderService extends LifecycleService implements ActionsBroadcas
         }
         try {
             // The projection is stored before dispatching, so getMediaProjection() already returns
-            // it while the chosen manager starts. Any exception here ends in a generic toast,
-            // without a denied broadcast.
+            // it while the chosen manager starts. Any exception here ends in a generic toast and
+            // the denied broadcast, which shows the toolbar again.
             mMediaProjectionCallback = new MediaProjectionCallback();
             mediaProjection = ((MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, data);
             mediaProjection.registerCallback(mMediaProjectionCallback, null);
@@ -144,7 +144,9 @@ public class RecorderService extends LifecycleService implements ActionsBroadcas
                 updateNotification();
             }
         } catch (Exception e) {
+            Log.e(TAG, "onActivityResult: ", e);
             Toast.makeText(this, "Something went wrong.", Toast.LENGTH_SHORT).show();
+            ActionsBroadcastReceiver.getInstance(this).broadcast("event_permission_denied", false);
         }
     }
 

@@ -86,6 +86,8 @@ public class ScreenCaptureManager {
 
     private void initRecorder() {
         Log.d(TAG, "initRecorder");
+        // The previous recording's recorder is freed before it is replaced.
+        if (mediaRecorder != null) mediaRecorder.release();
         mediaRecorder = new MediaRecorder();
 
         String videosPath = Utils.generateVideosPath(recorderService);
@@ -209,8 +211,8 @@ public class ScreenCaptureManager {
     }
 
     /**
-     * stop() throws if the recorder never received data. In that case only isRecording is cleared,
-     * and the save and display release are skipped.
+     * stop() throws if the recorder never received data. In that case isRecording is cleared and
+     * the display released, and the save is skipped.
      */
     public void finishRecording() {
         Log.d(TAG, "Stopping Recording: " + videoFile);
@@ -228,6 +230,7 @@ public class ScreenCaptureManager {
             isRecording = false;
             recorderService.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         } catch (Exception e) {
+            stopScreenSharing();
             isRecording = false;
         }
     }
@@ -301,7 +304,7 @@ public class ScreenCaptureManager {
 
         recorderService.getRepository().insert(new VideoModel(System.currentTimeMillis(),
                 Utils.formatFileName(System.currentTimeMillis()), videoFile.getAbsolutePath(),
-                uri.toString(), "", "01:32",
+                uri.toString(), "", Utils.getVideoDurationFormatted(recorderService, videoFile),
                 thumbFile.getAbsolutePath(), ""));
     }
 

@@ -61,6 +61,7 @@ public class ScreenshotManager implements ImageReader.OnImageAvailableListener {
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     imageReader.getSurface(), null, null);
         } catch (Exception e) {
+            imageReader.close();
             requestPermission();
             return null;
         }
@@ -131,8 +132,9 @@ public class ScreenshotManager implements ImageReader.OnImageAvailableListener {
                 fos.flush();
                 recorderService.getRepository().insert(new ScreenshotModel(System.currentTimeMillis(),
                         "tmp-" + System.currentTimeMillis(), file.getAbsolutePath(),
-                        "2mb", "", "", ""));
+                        Utils.getFileSizeFormatted(recorderService, file), "", "", ""));
             } catch (Exception e) {
+                e.printStackTrace();
             } finally {
                 if (fos != null) {
                     try {

@@ -31,6 +31,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import com.dratalix.recorder.ui.DataModel;
@@ -220,6 +221,14 @@ public class Utils {
                 + System.currentTimeMillis() + "." + extension;
     }
 
+    /**
+     * A content: URI for a recording's file, which another app can open once it is granted read
+     * access.
+     */
+    public static Uri getContentUri(Context context, String path) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
+    }
+
     public static String getFileSizeFormatted(Context context, File file) {
         try {
             return getSizeFormatted(context, file.length());
@@ -250,15 +259,21 @@ public class Utils {
      * null string.
      */
     public static long getDuration(Context context, File file) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, Uri.fromFile(file));
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
             long timeInMillisec = Long.parseLong(time);
             return timeInMillisec;
         } catch (Exception e) {
             return 0;
+        } finally {
+            // Released whether or not the file could be read.
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.dratalix.recorder;
 
 import android.media.MediaRecorder;
+import android.widget.Toast;
 
 import com.dratalix.recorder.ui.voice.VoiceModel;
 
@@ -43,7 +44,13 @@ public class VoiceCaptureManager {
         try {
             recorder.prepare();
         } catch (IOException e) {
+            // The output cannot be written: the recorder is freed, nothing starts, and the toolbar
+            // comes back as on a refusal.
             e.printStackTrace();
+            recorder.release();
+            Toast.makeText(service, service.getString(R.string.something_is_wrong), Toast.LENGTH_SHORT).show();
+            ActionsBroadcastReceiver.getInstance(service).broadcast("event_permission_denied", false);
+            return;
         }
 
         recorder.start();
@@ -55,15 +62,23 @@ public class VoiceCaptureManager {
 
     /**
      * The recorder is released here, so it cannot be restarted until startRecording creates a new
-     * one. The entry is named "tmp - " plus the current millis.
+     * one. The entry is named "tmp - " plus the current millis. stop() throws when no audio was
+     * captured yet; then the recorder is released all the same and the empty file is not listed.
      */
     public void stopRecording() {
-        recorder.stop();
+        boolean captured = true;
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            captured = false;
+            latestFile.delete();
+        }
         recorder.reset();
         recorder.release();
         isRecording = false;
         isPaused = false;
-        service.getRepository().insert(new VoiceModel(System.currentTimeMillis(), "tmp - "+System.currentTimeMillis(),
+        if (captured)
+            service.getRepository().insert(new VoiceModel(System.currentTimeMillis(), "tmp - "+System.currentTimeMillis(),
                 latestFile.getAbsolutePath(), "", "", "", "", Utils.getRandomColor(service)));
     }
 

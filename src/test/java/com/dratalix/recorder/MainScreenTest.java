@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.PAUSED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 
@@ -18,6 +19,7 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -264,7 +266,7 @@ public class MainScreenTest {
         String[] types = {"image/*", "audio/*", "audio/*", "video/*"};
         List<String> files = new ArrayList<>();
         for (int tab : tabs) {
-            files.add(new File(add(tab, T, "item" + tab).getPath()).getName());
+            files.add(add(tab, T, "item" + tab).getPath());
         }
         launch();
         for (int i = 0; i < tabs.length; i++) {
@@ -280,10 +282,10 @@ public class MainScreenTest {
             if (tabs[i] == VIDEOS) {
                 assertEquals("content", stream.getScheme());
             } else {
-                assertEquals(files.get(i), stream.getLastPathSegment());
+                assertOpens(files.get(i), stream);
             }
         }
-        // A tap opens a video or a screenshot in a viewer.
+        // A tap opens a video or a screenshot in a viewer, which may read it.
         String[][] viewed = {{"video/mp4", files.get(3)}, {"image/*", files.get(0)}};
         row("item" + VIDEOS).performClick();
         tab(SHOTS);
@@ -293,7 +295,8 @@ public class MainScreenTest {
             Intent view = host.systemScreens.get(4 + i);
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(viewed[i][0], view.getType());
-            assertEquals(viewed[i][1], view.getData().getLastPathSegment());
+            assertOpens(viewed[i][1], view.getData());
+            assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         }
     }
 
@@ -308,7 +311,8 @@ public class MainScreenTest {
         dialog.findViewById(R.id.video_img).performClick();
         host.settle();
         assertEquals(Intent.ACTION_VIEW, host.systemScreens.get(0).getAction());
-        assertEquals(path, host.systemScreens.get(0).getData().getPath());
+        assertOpens(path, host.systemScreens.get(0).getData());
+        assertEquals("0:03", query("SELECT video_length FROM VideoModel WHERE video_path = ?", path));
         dialog.findViewById(R.id.adapter_item_pin_iv).performClick();
         host.settle();
         assertEquals("Item pinned", ShadowToast.getTextOfLatestToast());
@@ -373,7 +377,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aTappedTrackPlaysPausesSeeksSkipsAroundTheListAndRewindsWhenDone() {
+    public void aTappedTrackPlaysPausesSeeksSkipsAroundTheListAndRewindsWhenDoneAndLeavingFreesThePlayer() {
         for (int tab : new int[]{AUDIO, VOICE}) {
             track(tab, T, "a");
             track(tab, T + 1000, "b");
@@ -417,6 +421,23 @@ public class MainScreenTest {
             // Unlike a device's, the shadow player reports the old position until a seek
             // completes, so the seek bar may keep it: the time shown is read after the seek.
             assertEquals("0:00", text(controller, R.id.audio_start_tv));
+
+            // Rows deleted under the playing last one: skipping stays within the list, and does
+            // nothing once the list is empty.
+            click(more("c"), R.id.action_delete);
+            click(more("b"), R.id.action_delete);
+            controller.findViewById(previous).performClick();
+            assertPlaying(controller, player, "a");
+            click(more("a"), R.id.action_delete);
+            controller.findViewById(next).performClick();
+            controller.findViewById(previous).performClick();
+            assertEquals(STARTED, shadowOf(player).getState());
+        }
+        // Leaving a list frees its player.
+        tab(VIDEOS);
+        assertEquals(2, players.size());
+        for (MediaPlayer player : players) {
+            assertEquals(END, shadowOf(player).getState());
         }
     }
 
@@ -458,24 +479,41 @@ public class MainScreenTest {
     }
 
     @Test
-    public void overlayOnAsksForThePermissionThenShowsTheToolbarAndOffHidesIt() {
+    public void overlayOnAsksForThePermissionARefusalTurnsItOffAGrantShowsTheToolbarAndOffHidesItAndItsTimer() throws InterruptedException {
         prefs.edit().putBoolean("overlay", false).commit();
         launch();
         option(R.id.action_settings);
-        settings().findPreference("overlay").performClick();
-        host.settle();
-        Intent screen = host.systemScreens.get(0);
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, screen.getAction());
-        assertEquals("package:" + app.getPackageName(), screen.getDataString());
-        assertFalse(host.service().getOverlayController().shown(TOOLBAR));
-        ShadowSettings.setCanDrawOverlays(true);
-        host.answerSystemScreen(Activity.RESULT_CANCELED);
-        assertTrue(host.service().getOverlayController().shown(TOOLBAR));
+        for (boolean grant : new boolean[]{false, true}) {
+            settings().findPreference("overlay").performClick();
+            host.settle();
+            Intent screen = host.systemScreens.get(0);
+            assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, screen.getAction());
+            assertEquals("package:" + app.getPackageName(), screen.getDataString());
+            assertFalse(host.service().getOverlayController().shown(TOOLBAR));
+            ShadowSettings.setCanDrawOverlays(grant);
+            host.answerSystemScreen(Activity.RESULT_CANCELED);
+            // A refusal turns the switch off without asking again.
+            assertTrue(host.systemScreens.isEmpty());
+            assertEquals(grant, prefs.getBoolean("overlay", true));
+            assertEquals(grant, host.service().getOverlayController().shown(TOOLBAR));
+        }
 
+        // Turned off while it times a recording: it goes, and so does its timer.
+        OverlayViewModel toolbar = host.service().getOverlayController().getViewModel(TOOLBAR);
+        Screen.tap(toolbar, "Voice");
+        host.settle();
+        assertRecordingOn(toolbar);
         settings().findPreference("overlay").performClick();
         host.settle();
         assertFalse(host.service().getOverlayController().shown(TOOLBAR));
         assertFalse(prefs.getBoolean("overlay", true));
+        assertTrue(OverlayTest.windows(host).stream().noneMatch(view -> view instanceof OverlayViewModel));
+        Thread.sleep(300);
+        host.settle();
+        String time = text(toolbar, R.id.duration_tv);
+        Thread.sleep(1100);
+        host.settle();
+        assertEquals(time, text(toolbar, R.id.duration_tv));
     }
 
     @Test
@@ -537,6 +575,16 @@ public class MainScreenTest {
         Thread.sleep(100);
         host.settle();
         assertEquals("0:01", text(controller, R.id.audio_start_tv));
+    }
+
+    /** The app's content: URI stands for the file, which another app may then read. */
+    private void assertOpens(String path, Uri uri) {
+        assertEquals("content", uri.getScheme());
+        try (Cursor file = app.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals(new File(path).getName(), file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(new File(path).length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 
     private void assertPlaying(AudioPlayerController controller, MediaPlayer player, String name) {

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.view.WindowManager;
 
 import androidx.camera.core.CameraSelector;
 
+import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
 import com.dratalix.recorder.Overlay.OverlayController;
@@ -27,12 +29,14 @@ import com.dratalix.recorder.Overlay.ShaderView;
 import com.dratalix.recorder.Overlay.camera.CameraView;
 import com.dratalix.recorder.start.Host;
 import com.dratalix.recorder.ui.PermissionsReuquestActivity;
+import com.dratalix.recorder.ui.settings.SettingsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -116,6 +120,24 @@ public class OverlayTest {
         host.settle();
         assertFalse(overlays.shown(TOOLBAR));
         assertFalse(overlays.shown(DISMISS));
+    }
+
+    @Test
+    public void turnedOffInTheSettingsWhileItSlidesToItsSideTheToolbarGoesAndStaysGone() throws InterruptedException {
+        Host host = new Host().launch();
+        OverlayController overlays = host.service().getOverlayController();
+        tap(overlays.getViewModel(SHADER));
+        host.settle();
+        MainActivity main = (MainActivity) host.top();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        Preference overlay = ((SettingsFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment)).findPreference("overlay");
+        drag(overlays.getViewModel(TOOLBAR), 60, 0, false);
+        // The switch is turned off 100 ms into the 200 ms slide.
+        new Handler(Looper.getMainLooper()).postDelayed(overlay::performClick, 100);
+        host.advance(Duration.ofSeconds(1));
+        assertFalse(overlays.shown(TOOLBAR));
+        assertTrue(windows(host).stream().noneMatch(view -> view instanceof OverlayViewModel));
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.dratalix.recorder.ui.PermissionsReuquestActivity;
 import com.dratalix.recorder.ui.screenshots.ScreenshotModel;
 import com.dratalix.recorder.ui.settings.SettingsFragment;
 import com.dratalix.recorder.ui.videos.VideoModel;
+import com.dratalix.recorder.ui.voice.VoiceModel;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
@@ -34,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
@@ -131,6 +134,38 @@ public class RecordingTest {
 
         ShadowStatFs.registerStats(dcim, 1 << 20, 1 << 20, 1 << 20);
         startScreenRecording(toolbar());
+    }
+
+    @Test
+    public void aVoiceRecordingThatCannotBeWrittenOrStopsAtOnceKeepsNothingAndTheNextIsKept() {
+        host = new Host().launch();
+        // The shared storage is unavailable: the recorder can't open its output.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        Screen.tap(toolbar(), "Voice");
+        host.settle();
+        assertEquals(host.app.getString(R.string.something_is_wrong), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, toolbar().getVisibility());
+        assertFalse(host.service().isRecording());
+
+        // Stopped before any audio arrived, the screen drawing at 1 ms a frame: the empty file goes.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        Duration frame = ShadowChoreographer.getFrameDelay();
+        for (long millis : new long[]{0, 1000}) {
+            ShadowChoreographer.setFrameDelay(millis == 0 ? Duration.ofMillis(1) : frame);
+            OverlayTest.expand(toolbar());
+            Screen.tap(toolbar(), "Voice");
+            host.settle();
+            assertTrue(host.service().getVoiceCaptureManager().isRecording());
+            host.advance(Duration.ofMillis(millis));
+            Screen.tap(toolbar(), "Stop");
+            host.settle();
+            assertFalse(host.service().isRecording());
+            assertEquals(millis == 0 ? 0 : 1, movies.list().length);
+        }
+        List<VoiceModel> voices = Rows.await(new RecorderRepository(host.app).getAllVoices(), rows -> !rows.isEmpty());
+        assertEquals(1, voices.size());
+        assertTrue(new File(voices.get(0).getPath()).length() > 0);
     }
 
     @Test

@@ -1,9 +1,9 @@
 // Stand-in (a Robolectric shadow) for android.media.MediaRecorder's encoder: Robolectric's
-// ShadowMediaRecorder only tracks settings. This one records: video frames posted to its input
-// surface (an ImageReader's, sampled at the frame rate, JPEG-encoded) and microphone samples read
-// through AudioRecord, written in time order to the output file, with no container. On stop it
-// ends the file with its length, which MediaDecoder reads, and describes the recording to
-// ShadowMediaMetadataRetriever (size, frames).
+// ShadowMediaRecorder only tracks settings. This one opens the output file on prepare, as a device
+// does, and records: video frames posted to its input surface (an ImageReader's, sampled at the
+// frame rate, JPEG-encoded) and microphone samples read through AudioRecord, written in time order
+// to the output file, with no container. On stop it ends the file with its length, which
+// MediaDecoder reads, and describes the recording to ShadowMediaMetadataRetriever (size, frames).
 package com.dratalix.recorder.stubs;
 
 import android.graphics.Bitmap;
@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -59,6 +60,26 @@ public class ShadowMediaRecorderEncoder extends ShadowMediaRecorder {
     protected void setVideoSource(int source) {
         super.setVideoSource(source);
         hasVideo = source == MediaRecorder.VideoSource.SURFACE;
+    }
+
+    /** As on a device, prepare opens the output file, and fails with its IOException. */
+    @Override
+    @Implementation
+    protected void prepare() {
+        if (getOutputPath() != null) {
+            try {
+                new RandomAccessFile(getOutputPath(), "rw").close();
+            } catch (IOException e) {
+                throw ShadowMediaRecorderEncoder.<RuntimeException>rethrow(e);
+            }
+        }
+        super.prepare();
+    }
+
+    /** Throws a checked exception where the shadowed method declares it. */
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> E rethrow(Throwable e) throws E {
+        throw (E) e;
     }
 
     /** The encoder's input queue; what is drawn into it becomes the next frame. */

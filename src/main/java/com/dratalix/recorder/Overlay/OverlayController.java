@@ -63,7 +63,8 @@ public class OverlayController implements OnOverlayTouchedListener.OnTouchInterf
         overlayViews.get(tag).post(new Runnable() {
             @Override
             public void run() {
-                wm.updateViewLayout(overlayViews.get(tag), overlayViews.get(tag).getParams());
+                // The view may have been hidden since the post, so the guard is checked again.
+                updateImmediately(tag);
             }
         });
     }
@@ -206,6 +207,9 @@ public class OverlayController implements OnOverlayTouchedListener.OnTouchInterf
             @Override
             public void run() {
                 Log.d(TAG, "animate - run: ");
+                // A view hidden since the post is not moved.
+                if(overlayViews.get(tag) == null)
+                    return;
                 int[] screenSize = Utils.getScreenSize(service);
 
                 int finalX;
@@ -226,10 +230,9 @@ public class OverlayController implements OnOverlayTouchedListener.OnTouchInterf
 
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        overlayViews.get(tag).getParams().x = (Integer) animation.getAnimatedValue();
-
                         if(overlayViews.get(tag) != null)
                             try {
+                                overlayViews.get(tag).getParams().x = (Integer) animation.getAnimatedValue();
                                 wm.updateViewLayout(overlayViews.get(tag), overlayViews.get(tag).getParams());
                             } catch(Exception ignored){}
                         else
@@ -242,8 +245,9 @@ public class OverlayController implements OnOverlayTouchedListener.OnTouchInterf
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         // The view learns which side it ended on only after the 200 ms slide
-                        // finishes.
-                        overlayViews.get(tag).onAlignedToSide(right);
+                        // finishes, if it is still shown.
+                        if(overlayViews.get(tag) != null)
+                            overlayViews.get(tag).onAlignedToSide(right);
                     }
                 });
 

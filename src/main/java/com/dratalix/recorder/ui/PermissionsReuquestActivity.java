@@ -20,7 +20,7 @@ public class PermissionsReuquestActivity extends AppCompatActivity {
 
     /**
      * Static, so only one request can be pending. A second call to request() replaces the listener
-     * of the first.
+     * of the first. It is dropped once it has the result, so it keeps no screen alive.
      */
     protected static OnRequestResultListener requestResult;
     @Override
@@ -41,7 +41,9 @@ public class PermissionsReuquestActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The result is forwarded whatever the request code. A null listener here would throw.
-        requestResult.result(permissions,grantResults);
+        OnRequestResultListener listener = requestResult;
+        requestResult = null;
+        listener.result(permissions,grantResults);
         finish();
     }
 

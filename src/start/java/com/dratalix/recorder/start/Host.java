@@ -12,6 +12,8 @@ import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.dratalix.recorder.RecorderService;
 import com.dratalix.recorder.SplashActivity;
 
@@ -20,13 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 /**
@@ -62,8 +67,18 @@ public class Host {
      * to a service set up beforehand.
      */
     public Host() {
-        // The device: its shared Movies and DCIM folders with free space for recordings, and an
-        // accelerometer for the shake to stop.
+        // The device: its shared Movies and DCIM folders, at the root of its shared storage as on a
+        // phone, with free space for recordings, and an accelerometer for the shake to stop.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        // Each run is a new process of the app's, as on a device: FileProvider forgets the storage
+        // roots it read in an earlier run.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).mkdirs();
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
         ShadowStatFs.registerStats(app.getExternalFilesDir(Environment.DIRECTORY_DCIM), FREE_BLOCKS, FREE_BLOCKS, FREE_BLOCKS);

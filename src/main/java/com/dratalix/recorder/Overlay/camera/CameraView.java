@@ -235,6 +235,11 @@ public class CameraView extends OverlayViewModel {
         public void onScaleEnd(ScaleGestureDetector detector) {
             super.onScaleEnd(detector);
             Log.d(TAG, "onScaleEnd: ");
+            // The size is stored so setupParams restores it next time.
+            PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
+                    .putInt(PREFS_LAST_WIDTH, params.width)
+                    .putInt(PREFS_LAST_HEIGHT, params.height)
+                    .apply();
         }
     };
 
@@ -320,7 +325,7 @@ public class CameraView extends OverlayViewModel {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean res = mScaleDetector.onTouchEvent(event) | mScaleDetector.onTouchEvent(event);
+        boolean res = mScaleDetector.onTouchEvent(event);
         Log.d(TAG, "onTouchEvent: " + res);
         return res ||  super.onTouchEvent(event);
     }

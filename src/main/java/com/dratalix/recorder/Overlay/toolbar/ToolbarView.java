@@ -57,7 +57,9 @@ public class ToolbarView extends OverlayViewModel implements ActionsBroadcastRec
     private LinearLayout homeIv;
     private long overallTimeInRecord;
     private TextView durationTv;
-    private boolean shouldDurationThreadContinue;
+    private volatile boolean shouldDurationThreadContinue;
+    // The newest counting thread; an older one ends after its current sleep.
+    private volatile Thread durationThread;
     private boolean isRecording;
     private boolean isPaused;
 
@@ -193,8 +195,10 @@ public class ToolbarView extends OverlayViewModel implements ActionsBroadcastRec
 
     @Override
     public void destroy() {
-        // Unregistering stops broadcast events from reaching this view after it is destroyed.
+        // Unregistering stops broadcast events from reaching this view after it is destroyed, and
+        // the counting thread ends.
         ActionsBroadcastReceiver.getInstance(getContext()).unregister(this);
+        shouldDurationThreadContinue = false;
         view = null;
     }
 
@@ -298,15 +302,15 @@ public class ToolbarView extends OverlayViewModel implements ActionsBroadcastRec
 
     /**
      * Each tick adds THREAD_SLEEP_TIME to the total, so the display moves in 200 ms steps: five
-     * ticks show 1000 ms. Clearing shouldDurationThreadContinue ends the loop after its current
-     * sleep.
+     * ticks show 1000 ms. Clearing shouldDurationThreadContinue, or starting a newer thread, ends
+     * the loop after its current sleep.
      */
     private void continueDurationThread() {
-        new Thread() {
+        durationThread = new Thread() {
             @Override
             public void run() {
                 super.run();
-                while (shouldDurationThreadContinue) {
+                while (shouldDurationThreadContinue && durationThread == this) {
                     try {
                         sleep(THREAD_SLEEP_TIME);
                     } catch (InterruptedException e) {
@@ -318,7 +322,8 @@ public class ToolbarView extends OverlayViewModel implements ActionsBroadcastRec
                     new Handler(Looper.getMainLooper()).post(() -> durationTv.setText(Utils.formatProgress(overallTimeInRecord)));
                 }
             }
-        }.start();
+        };
+        durationThread.start();
     }
 
     @Override

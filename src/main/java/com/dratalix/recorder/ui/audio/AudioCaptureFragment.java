@@ -78,7 +78,7 @@ public class AudioCaptureFragment extends Fragment implements RecorderAdapter.In
 
     @Override
     public void onShare(DataModel data) {
-        Uri uri = Uri.parse(data.getPath());
+        Uri uri = Utils.getContentUri(getContext(), data.getPath());
         ShareCompat.IntentBuilder.from(getActivity())
                 .setStream(uri)
                 .setType("audio/*")
@@ -108,7 +108,7 @@ public class AudioCaptureFragment extends Fragment implements RecorderAdapter.In
 
     @Override
     public void onNext() {
-        if (selectedTrack == -1) return;
+        if (selectedTrack == -1 || adapter.getItemCount() == 0) return;
         int nextTrack = selectedTrack + 1;
         // Wraps forward: with 5 items, index 4 goes to 5 % 5 = 0.
         onClick((DataModel) adapter.getData().get(nextTrack % adapter.getItemCount()));
@@ -116,8 +116,9 @@ public class AudioCaptureFragment extends Fragment implements RecorderAdapter.In
 
     @Override
     public void onPrevious() {
-        if (selectedTrack == -1) return;
-        int nextTrack = selectedTrack;
+        if (selectedTrack == -1 || adapter.getItemCount() == 0) return;
+        // An index that rows deleted since have left past the end counts as the end.
+        int nextTrack = Math.min(selectedTrack, adapter.getItemCount());
         // Wraps backward: from index 0 with 5 items, this gives 5, then 4 after the decrement.
         if (nextTrack == 0) nextTrack = adapter.getItemCount();
         nextTrack -= 1;

@@ -64,7 +64,12 @@ public class AudioPlayerController extends CardView implements SeekBar.OnSeekBar
     /**
      * Loop condition for the refresh thread. Clearing it ends that thread after its current sleep.
      */
-    private boolean shouldUpdateSeekbar = false;
+    private volatile boolean shouldUpdateSeekbar = false;
+
+    /**
+     * The newest refresh thread; an older one ends after its current sleep.
+     */
+    private volatile Thread refreshThread;
 
     public AudioPlayerController(@NonNull Context context) {
         super(context);
@@ -167,12 +172,13 @@ public class AudioPlayerController extends CardView implements SeekBar.OnSeekBar
 
     private void updateSeekBar() {
 
-        // Every play call starts a new thread, and it runs until shouldUpdateSeekbar is false.
-        Thread thread = new Thread() {
+        // Every play call starts a new thread, and it runs until shouldUpdateSeekbar is false or
+        // a later play call has started another.
+        refreshThread = new Thread() {
             @Override
             public void run() {
                 super.run();
-                while (shouldUpdateSeekbar) {
+                while (shouldUpdateSeekbar && refreshThread == this) {
                     Log.d(TAG, "run: ");
                     updateUi();
                     try {
@@ -182,7 +188,7 @@ public class AudioPlayerController extends CardView implements SeekBar.OnSeekBar
                 }
             }
         };
-        thread.start();
+        refreshThread.start();
 
     }
 
@@ -253,7 +259,7 @@ public class AudioPlayerController extends CardView implements SeekBar.OnSeekBar
         Log.d(TAG, "onCompletion: ");
         // After 100 ms the player rewinds to 0 and stays paused. It does not move on to the next
         // track.
-        new Handler().postDelayed(new Runnable() {
+        uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 pause();
@@ -262,5 +268,22 @@ public class AudioPlayerController extends CardView implements SeekBar.OnSeekBar
                 updateUi();
             }
         }, 100);
+    }
+
+    /**
+     * The screen is gone: the refresh thread is waited for, the updates queued for the screen are
+     * dropped, and the player's native resources are freed.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        shouldUpdateSeekbar = false;
+        try {
+            if (refreshThread != null) refreshThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        uiHandler.removeCallbacksAndMessages(null);
+        mediaPlayer.release();
     }
 }

@@ -2,7 +2,6 @@ package com.dratalix.recorder.ui.screenshots;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,7 +61,7 @@ public class ScreenshotsFragment extends Fragment implements RecorderAdapter.Int
     @Override
     public void onShare(DataModel model) {
         ShareCompat.IntentBuilder.from(getActivity())
-                .setStream(Uri.parse(model.getPath()))
+                .setStream(Utils.getContentUri(getContext(), model.getPath()))
                 .setType("image/*")
                 .setChooserTitle("Share screenshot...")
                 .startChooser();
@@ -82,7 +81,8 @@ public class ScreenshotsFragment extends Fragment implements RecorderAdapter.Int
     @Override
     public void onClick(DataModel model) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse(model.getPath()), "image/*");
+        intent.setDataAndType(Utils.getContentUri(getContext(), model.getPath()), "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 }

@@ -139,9 +139,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 }));
             }
         } else if (s.equals("overlay")) {
-            // The overlay permission is granted on a system settings page. The outcome arrives in
-            // onActivityResult.
-            if (!Settings.canDrawOverlays(getContext())) {
+            // Turning the overlay on asks for its permission on a system settings page. The outcome
+            // arrives in onActivityResult.
+            if (sharedPreferences.getBoolean(s, true) && !Settings.canDrawOverlays(getContext())) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getContext().getPackageName()));
                 // NO_HISTORY keeps that settings page off the back stack once the user leaves it.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -147,7 +147,8 @@ public class VideosFragment extends Fragment implements RecorderAdapter.Interact
     @Override
     public void onClick(DataModel data) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse(data.getPath()), "video/mp4");
+        intent.setDataAndType(Utils.getContentUri(getContext(), data.getPath()), "video/mp4");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 

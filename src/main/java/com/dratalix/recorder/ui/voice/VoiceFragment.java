@@ -72,7 +72,7 @@ public class VoiceFragment extends Fragment implements RecorderAdapter.Interacti
 
     @Override
     public void onShare(DataModel model) {
-        Uri uri = Uri.parse(model.getPath());
+        Uri uri = Utils.getContentUri(getContext(), model.getPath());
         ShareCompat.IntentBuilder.from(getActivity())
                 .setStream(uri)
                 .setType("audio/*")
@@ -114,7 +114,7 @@ public class VoiceFragment extends Fragment implements RecorderAdapter.Interacti
 
     @Override
     public void onNext() {
-        if (selectedTrack == -1)
+        if (selectedTrack == -1 || adapter.getItemCount() == 0)
             return;
         // After the last item it wraps to the first: with 4 items, index 3 moves to (3 + 1) % 4 =
         // 0.
@@ -123,9 +123,10 @@ public class VoiceFragment extends Fragment implements RecorderAdapter.Interacti
 
     @Override
     public void onPrevious() {
-        if (selectedTrack == -1)
+        if (selectedTrack == -1 || adapter.getItemCount() == 0)
             return;
-        int index = selectedTrack;
+        // An index that rows deleted since have left past the end counts as the end.
+        int index = Math.min(selectedTrack, adapter.getItemCount());
         // Before the first item it wraps to the last: with 4 items, index 0 becomes 4, and 4 - 1 =
         // 3 is played.
         if (selectedTrack == 0)
