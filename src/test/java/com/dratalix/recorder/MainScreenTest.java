@@ -508,7 +508,8 @@ public class MainScreenTest {
         assertFalse(host.service().getOverlayController().shown(TOOLBAR));
         assertFalse(prefs.getBoolean("overlay", true));
         assertTrue(OverlayTest.windows(host).stream().noneMatch(view -> view instanceof OverlayViewModel));
-        Thread.sleep(300);
+        // Its last tick may still land; after that the time shown stays.
+        Thread.sleep(500);
         host.settle();
         String time = text(toolbar, R.id.duration_tv);
         Thread.sleep(1100);
