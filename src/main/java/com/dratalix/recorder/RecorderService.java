@@ -283,19 +283,18 @@ public class RecorderService extends LifecycleService implements ActionsBroadcas
 
         } else {
 
-            // shouldShow indices follow the INTENT_TYPE_* values (0 video, 1 screenshot, 2 audio).
-            // Index 3 is voice.
-            if (MainActivity.shouldShow(2)) {
+            // shouldShow indices follow the INTENT_TYPE_* values; index 3 is voice.
+            if (MainActivity.shouldShow(INTENT_TYPE_AUDIO)) {
                 contentView.setViewVisibility(R.id.audio_btn, View.VISIBLE);
             } else {
                 contentView.setViewVisibility(R.id.audio_btn, View.GONE);
             }
-            if (MainActivity.shouldShow(1)) {
+            if (MainActivity.shouldShow(INTENT_TYPE_SCREENSHOT)) {
                 contentView.setViewVisibility(R.id.screenshot_btn, View.VISIBLE);
             } else {
                 contentView.setViewVisibility(R.id.screenshot_btn, View.GONE);
             }
-            if (MainActivity.shouldShow(0)) {
+            if (MainActivity.shouldShow(INTENT_TYPE_VIDEO)) {
                 contentView.setViewVisibility(R.id.record_btn, View.VISIBLE);
             } else {
                 contentView.setViewVisibility(R.id.record_btn, View.GONE);

@@ -20,6 +20,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.dratalix.recorder.ui.Constants;
 import com.dratalix.recorder.ui.videos.VideoModel;
 
 import java.io.File;
@@ -136,18 +137,18 @@ public class ScreenCaptureManager {
      * value gives QUALITY_HIGH.
      */
     private int getCamcorderProfile() {
-        String resolution = preferences.getString("resolution", "3");
-        if (resolution.equals("0") && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_HIGH))
+        String resolution = preferences.getString(Constants.RESOLUTION_KEY, Constants.RESOLUTION_720p);
+        if (resolution.equals(Constants.RESOLUTION_4k) && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_HIGH))
             return CamcorderProfile.QUALITY_HIGH;
-        if ((resolution.equals("1") || resolution.equals("0")) && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_2160P))
+        if ((resolution.equals(Constants.RESOLUTION_2k) || resolution.equals(Constants.RESOLUTION_4k)) && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_2160P))
             return CamcorderProfile.QUALITY_2160P;
-        if ((resolution.equals("2") || resolution.equals("1") || resolution.equals("0")) && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_1080P))
+        if ((resolution.equals(Constants.RESOLUTION_1080p) || resolution.equals(Constants.RESOLUTION_2k) || resolution.equals(Constants.RESOLUTION_4k)) && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_1080P))
             return CamcorderProfile.QUALITY_1080P;
-        if ((resolution.equals("3") || resolution.equals("2") || resolution.equals("1") || resolution.equals("0")) && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_720P))
+        if ((resolution.equals(Constants.RESOLUTION_720p) || resolution.equals(Constants.RESOLUTION_1080p) || resolution.equals(Constants.RESOLUTION_2k) || resolution.equals(Constants.RESOLUTION_4k)) && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_720P))
             return CamcorderProfile.QUALITY_720P;
-        if ((resolution.equals("4") || resolution.equals("3") || resolution.equals("2") || resolution.equals("1") || resolution.equals("0")) && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_480P))
+        if ((resolution.equals(Constants.RESOLUTION_480p) || resolution.equals(Constants.RESOLUTION_720p) || resolution.equals(Constants.RESOLUTION_1080p) || resolution.equals(Constants.RESOLUTION_2k) || resolution.equals(Constants.RESOLUTION_4k)) && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_480P))
             return CamcorderProfile.QUALITY_480P;
-        if ((resolution.equals("4") || resolution.equals("3") || resolution.equals("2") || resolution.equals("1") || resolution.equals("0")) && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_LOW))
+        if ((resolution.equals(Constants.RESOLUTION_480p) || resolution.equals(Constants.RESOLUTION_720p) || resolution.equals(Constants.RESOLUTION_1080p) || resolution.equals(Constants.RESOLUTION_2k) || resolution.equals(Constants.RESOLUTION_4k)) && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_LOW))
             return CamcorderProfile.QUALITY_LOW;
         return CamcorderProfile.QUALITY_HIGH;
     }
@@ -157,16 +158,16 @@ public class ScreenCaptureManager {
      * default or an unknown value gives 8. For example, "3" gives 10,000,000 bps.
      */
     private int getBitrate() {
-        String bitrate = preferences.getString("bitrate", "4");
+        String bitrate = preferences.getString(Constants.BITRATE_KEY, Constants.BITRATE_8);
         int mbps = 8;
-        if (bitrate.equals("0")) mbps = 16;
-        else if (bitrate.equals("1")) mbps = 14;
-        else if (bitrate.equals("2")) mbps = 12;
-        else if (bitrate.equals("3")) mbps = 10;
-        else if (bitrate.equals("4")) mbps = 8;
-        else if (bitrate.equals("5")) mbps = 6;
-        else if (bitrate.equals("6")) mbps = 4;
-        else if (bitrate.equals("7")) mbps = 2;
+        if (bitrate.equals(Constants.BITRATE_16)) mbps = 16;
+        else if (bitrate.equals(Constants.BITRATE_14)) mbps = 14;
+        else if (bitrate.equals(Constants.BITRATE_12)) mbps = 12;
+        else if (bitrate.equals(Constants.BITRATE_10)) mbps = 10;
+        else if (bitrate.equals(Constants.BITRATE_8)) mbps = 8;
+        else if (bitrate.equals(Constants.BITRATE_6)) mbps = 6;
+        else if (bitrate.equals(Constants.BITRATE_4)) mbps = 4;
+        else if (bitrate.equals(Constants.BITRATE_2)) mbps = 2;
         return mbps * 1000000;
     }
 
@@ -175,14 +176,14 @@ public class ScreenCaptureManager {
      * back to 25, the same as the default "4".
      */
     private int getFrameRate() {
-        String fps = preferences.getString("fps", "4");
-        if (fps.equals("6")) return 15;
-        if (fps.equals("5")) return 20;
-        if (fps.equals("4")) return 25;
-        if (fps.equals("3")) return 30;
-        if (fps.equals("2")) return 48;
-        if (fps.equals("1")) return 50;
-        if (fps.equals("0")) return 60;
+        String fps = preferences.getString(Constants.FPS_KEY, Constants.FPS_25);
+        if (fps.equals(Constants.FPS_15)) return 15;
+        if (fps.equals(Constants.FPS_20)) return 20;
+        if (fps.equals(Constants.FPS_25)) return 25;
+        if (fps.equals(Constants.FPS_30)) return 30;
+        if (fps.equals(Constants.FPS_48)) return 48;
+        if (fps.equals(Constants.FPS_50)) return 50;
+        if (fps.equals(Constants.FPS_60)) return 60;
         return 25;
     }
 
@@ -315,11 +316,11 @@ public class ScreenCaptureManager {
     public int[] getVideoSize() {
 
         int[] size = new int[2];
-        String orientation = preferences.getString("orientation", "0");
-        if (TextUtils.equals(orientation, "1")) {
+        String orientation = preferences.getString(Constants.ORIENTATION_KEY, Constants.ORIENTATION_AUTO);
+        if (TextUtils.equals(orientation, Constants.ORIENTATION_PORTRAIT)) {
             size[0] = displayWidth;
             size[1] = displayHeight;
-        } else if (TextUtils.equals(orientation, "2")) {
+        } else if (TextUtils.equals(orientation, Constants.ORIENTATION_LANDSCAPE)) {
             size[0] = displayHeight;
             size[1] = displayWidth;
         } else {

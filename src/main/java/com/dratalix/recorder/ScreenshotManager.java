@@ -13,6 +13,7 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
+import com.dratalix.recorder.ui.Constants;
 import com.dratalix.recorder.ui.screenshots.ScreenshotModel;
 
 import java.io.ByteArrayOutputStream;
@@ -70,7 +71,7 @@ public class ScreenshotManager implements ImageReader.OnImageAvailableListener {
     private void requestPermission() {
         Intent intent = new Intent(recorderService, RecordingTokenActivity.class);
         // Marks this permission request as coming from a screenshot rather than a recording.
-        intent.putExtra("intentType", 1);
+        intent.putExtra("intentType", RecorderService.INTENT_TYPE_SCREENSHOT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         recorderService.startActivity(intent);
     }
@@ -97,12 +98,12 @@ public class ScreenshotManager implements ImageReader.OnImageAvailableListener {
      * "0" and unknown values give JPEG.
      */
     private Bitmap.CompressFormat getCompressFormat() {
-        String format = PreferenceManager.getDefaultSharedPreferences(recorderService).getString("screenshot_format", "0");
-        if (format.equals("0"))
+        String format = PreferenceManager.getDefaultSharedPreferences(recorderService).getString(Constants.SCREENSHOT_FORMAT_KEY, Constants.SCREENSHOT_FORMAT_JPEG);
+        if (format.equals(Constants.SCREENSHOT_FORMAT_JPEG))
             return Bitmap.CompressFormat.JPEG;
-        if (format.equals("1"))
+        if (format.equals(Constants.SCREENSHOT_FORMAT_PNG))
             return Bitmap.CompressFormat.PNG;
-        if (format.equals("2"))
+        if (format.equals(Constants.SCREENSHOT_FORMAT_WEBP))
             return Bitmap.CompressFormat.WEBP;
         else
             return Bitmap.CompressFormat.JPEG;

@@ -34,6 +34,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
+import com.dratalix.recorder.ui.Constants;
 import com.dratalix.recorder.ui.DataModel;
 
 import java.io.File;
@@ -195,12 +196,12 @@ public class Utils {
      */
     private static String getCompressFormat(RecorderService recorderService) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(recorderService);
-        String compressionFormat = sharedPreferences.getString("screenshot_format", "0");
-        if (compressionFormat.equals("0"))
+        String compressionFormat = sharedPreferences.getString(Constants.SCREENSHOT_FORMAT_KEY, Constants.SCREENSHOT_FORMAT_JPEG);
+        if (compressionFormat.equals(Constants.SCREENSHOT_FORMAT_JPEG))
             return ".jpg";
-        if (compressionFormat.equals("1"))
+        if (compressionFormat.equals(Constants.SCREENSHOT_FORMAT_PNG))
             return ".png";
-        if (compressionFormat.equals("2"))
+        if (compressionFormat.equals(Constants.SCREENSHOT_FORMAT_WEBP))
             return ".webp";
         return ".jpg";
     }

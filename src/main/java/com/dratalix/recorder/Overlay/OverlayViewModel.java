@@ -67,7 +67,7 @@ public abstract class OverlayViewModel extends LinearLayout {
      * TYPE_SYSTEM_ERROR.
      */
     protected static int getWindowType(){
-        return (Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -29,8 +30,8 @@ public class PermissionsReuquestActivity extends AppCompatActivity {
         // Zero enter and exit animations, so the screen does not visibly change when it opens.
         overridePendingTransition(0,0);
         Window window = getWindow();
-        window.setSoftInputMode(2);
-        window.clearFlags(2);
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         setContentView(R.layout.activity_permissions_reuquest);
 
         requestPermissions(getIntent().getStringArrayExtra(PERMISSIONS_ARRAY), 11122);

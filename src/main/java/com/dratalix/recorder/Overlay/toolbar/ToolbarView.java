@@ -250,17 +250,17 @@ public class ToolbarView extends OverlayViewModel implements ActionsBroadcastRec
                     pauseIv.setVisibility(View.VISIBLE);
                 }
             } else {
-                // Indices map to buttons as used here: 0 screen, 2 audio, 3 voice, 1 screenshot.
-                if (MainActivity.shouldShow(0)) {
+                // Index 3 is voice.
+                if (MainActivity.shouldShow(RecorderService.INTENT_TYPE_VIDEO)) {
                     recordIv.setVisibility(View.VISIBLE);
                 }
-                if (MainActivity.shouldShow(2)) {
+                if (MainActivity.shouldShow(RecorderService.INTENT_TYPE_AUDIO)) {
                     audioIv.setVisibility(View.VISIBLE);
                 }
                 if (MainActivity.shouldShow(3)) {
                     voiceIv.setVisibility(View.VISIBLE);
                 }
-                if (MainActivity.shouldShow(1)) {
+                if (MainActivity.shouldShow(RecorderService.INTENT_TYPE_SCREENSHOT)) {
                     screenshotIv.setVisibility(View.VISIBLE);
                 }
                 homeIv.setVisibility(View.VISIBLE);

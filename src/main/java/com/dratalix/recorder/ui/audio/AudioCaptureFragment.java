@@ -64,7 +64,7 @@ public class AudioCaptureFragment extends Fragment implements RecorderAdapter.In
         rv = root.findViewById(R.id.audio_rv);
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
         rv.setHasFixedSize(true);
-        adapter = new RecorderAdapter(getContext(), new ArrayList<>(), this, 2);
+        adapter = new RecorderAdapter(getContext(), new ArrayList<>(), this, RecorderAdapter.TYPE_AUDIO);
         rv.setAdapter(adapter);
     }
 

@@ -16,6 +16,7 @@ import androidx.preference.PreferenceScreen;
 
 import com.dratalix.recorder.MainActivity;
 import com.dratalix.recorder.R;
+import com.dratalix.recorder.RecorderService;
 import com.dratalix.recorder.Utils;
 import com.dratalix.recorder.ui.Constants;
 import com.dratalix.recorder.ui.PermissionsReuquestActivity;
@@ -62,16 +63,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     private void setVisibility() {
-        // 2 = audio, 1 = screenshots, 0 = videos
-        if (!MainActivity.shouldShow(2)) {
+        if (!MainActivity.shouldShow(RecorderService.INTENT_TYPE_AUDIO)) {
             PreferenceCategory audioCategory = findPreference("audio_category");
             preferenceScreen.removePreference(audioCategory);
         }
-        if (!MainActivity.shouldShow(1)) {
+        if (!MainActivity.shouldShow(RecorderService.INTENT_TYPE_SCREENSHOT)) {
             PreferenceCategory screenshotCategory = findPreference("screenshot_category");
             preferenceScreen.removePreference(screenshotCategory);
         }
-        if (!MainActivity.shouldShow(0)) {
+        if (!MainActivity.shouldShow(RecorderService.INTENT_TYPE_VIDEO)) {
             PreferenceCategory videoCategory = findPreference("video_category");
             preferenceScreen.removePreference(videoCategory);
         }

@@ -87,7 +87,7 @@ public class VideosFragment extends Fragment implements RecorderAdapter.Interact
         // 4 columns in landscape, 2 in portrait, fixed at view creation.
         rv.setLayoutManager(new GridLayoutManager(getContext(), orientation == Configuration.ORIENTATION_LANDSCAPE ? 4 : 2));
         rv.setHasFixedSize(true);
-        adapter = new RecorderAdapter<VideoModel>(getContext(), new ArrayList<>(), this, 0);
+        adapter = new RecorderAdapter<VideoModel>(getContext(), new ArrayList<>(), this, RecorderAdapter.TYPE_VIDEOS);
         rv.setAdapter(adapter);
     }
 

@@ -57,7 +57,7 @@ public class VoiceFragment extends Fragment implements RecorderAdapter.Interacti
         rv = root.findViewById(R.id.voice_rv);
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
         rv.setHasFixedSize(true);
-        adapter = new RecorderAdapter<>(getContext(), new ArrayList<>(), this, 3);
+        adapter = new RecorderAdapter<>(getContext(), new ArrayList<>(), this, RecorderAdapter.TYPE_VOICE);
         rv.setAdapter(adapter);
     }
 
