@@ -54,8 +54,8 @@ public class RecorderRepository {
     /**
      * Synchronous, unlike insert and remove, so it runs on whatever thread calls it.
      */
-    public VideoModel getVideo(String name){
-        return videosDao.getVideo(name);
+    public VideoModel getVideo(String uid){
+        return videosDao.getVideo(uid);
     }
 
     /**

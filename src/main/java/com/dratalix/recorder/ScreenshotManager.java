@@ -51,14 +51,14 @@ public class ScreenshotManager implements ImageReader.OnImageAvailableListener {
     }
 
     private VirtualDisplay createVirtualDisplay() {
-        int[] data = Utils.getScreenSize(recorderService);
+        int[] size = Utils.getScreenSize(recorderService);
         // Holds at most one frame; acquireLatestImage later takes the newest.
-        imageReader = ImageReader.newInstance(data[0], data[1], PixelFormat.RGBA_8888, 1);
+        imageReader = ImageReader.newInstance(size[0], size[1], PixelFormat.RGBA_8888, 1);
         // A null handler delivers callbacks on the looper of the calling thread.
         imageReader.setOnImageAvailableListener(ScreenshotManager.this, null);
         try {
             return recorderService.getMediaProjection().createVirtualDisplay("MainActivity",
-                    data[0], data[1], Utils.getScreenDensity(recorderService),
+                    size[0], size[1], Utils.getScreenDensity(recorderService),
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     imageReader.getSurface(), null, null);
         } catch (Exception e) {

@@ -35,17 +35,17 @@ public class TimerManager {
             return;
         }
         // TIMER_COUNT is in seconds; the default of 3 gives 3000 ms.
-        int seconds = PreferenceManager.getDefaultSharedPreferences(service).getInt(Constants.TIMER_COUNT, 3) * 1000;
-        timer = new CountDownTimer(seconds, 1000) {
+        int millis = PreferenceManager.getDefaultSharedPreferences(service).getInt(Constants.TIMER_COUNT, 3) * 1000;
+        timer = new CountDownTimer(millis, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // The remaining milliseconds are rounded up to whole seconds, so the display
                 // reads 3, 2, 1. For example, 3000 ms and 2998 ms both show 3.
-                long c = (l + 999) / 1000;
-                Log.d(TAG, "onTick: " + c);
+                long secondsLeft = (millisUntilFinished + 999) / 1000;
+                Log.d(TAG, "onTick: " + secondsLeft);
                 OverlayViewModel overlayViewModel = service.getOverlayController().getViewModel(CounterView.class.getSimpleName());
                 if (overlayViewModel != null) {
-                    ((CounterView) overlayViewModel).setTime(c + "");
+                    ((CounterView) overlayViewModel).setTime(secondsLeft + "");
                 }
             }
 

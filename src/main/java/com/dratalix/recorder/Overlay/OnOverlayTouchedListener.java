@@ -30,12 +30,12 @@ public class OnOverlayTouchedListener implements View.OnTouchListener {
     }
 
     @Override
-    public boolean onTouch(View v, MotionEvent downE) {
+    public boolean onTouch(View v, MotionEvent event) {
 
-        final int action = downE.getAction();
-        Log.d(TAG, "onTouch: "+downE.getPointerCount());
+        final int action = event.getAction();
+        Log.d(TAG, "onTouch: "+event.getPointerCount());
         // Gestures with more than one pointer are ignored.
-        if (downE.getPointerCount() > 1) {
+        if (event.getPointerCount() > 1) {
             return false;
         }
         switch (action) {
@@ -45,8 +45,8 @@ public class OnOverlayTouchedListener implements View.OnTouchListener {
 
                 // Raw screen coordinates are used because the view itself moves while it is
                 // dragged. Returning false leaves DOWN to the view's own handling.
-                lastY = downE.getRawY();
-                lastX = downE.getRawX();
+                lastY = event.getRawY();
+                lastX = event.getRawX();
                 timeDown = System.currentTimeMillis();
                 return false;
 
@@ -67,7 +67,7 @@ public class OnOverlayTouchedListener implements View.OnTouchListener {
                 }
 
                 if (!viewModel.lockY()) {
-                    float rawY = downE.getRawY();
+                    float rawY = event.getRawY();
                     // The delta is previous minus current, so moving the finger down 30 px passes
                     // -30.
                     onTouchInterface.adjustYPosition(viewModel.getViewTag(), lastY - rawY);
@@ -75,7 +75,7 @@ public class OnOverlayTouchedListener implements View.OnTouchListener {
                 }
 
                 if (!viewModel.lockX()) {
-                    float rawX = downE.getRawX();
+                    float rawX = event.getRawX();
                     onTouchInterface.adjustXPosition(viewModel.getViewTag(), lastX - rawX);
                     lastX = rawX;
                 }
@@ -103,20 +103,20 @@ public class OnOverlayTouchedListener implements View.OnTouchListener {
     }
 
     public interface OnTouchInterface {
-        void onDragStarted(String whom);
+        void onDragStarted(String tag);
 
-        void onMove(String whom, float[] xY);
+        void onMove(String tag, float[] xY);
 
-        void onDragEnded(String whom);
+        void onDragEnded(String tag);
 
-        void onClick(String whom);
+        void onClick(String tag);
 
         /**
          * Receives a delta in pixels, not an absolute position.
          */
-        void adjustXPosition(String whom, float xpos);
+        void adjustXPosition(String tag, float distanceX);
 
-        void adjustYPosition(String whom, float ypos);
+        void adjustYPosition(String tag, float distanceY);
 
     }
 

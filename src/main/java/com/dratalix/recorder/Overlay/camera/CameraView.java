@@ -71,7 +71,7 @@ public class CameraView extends OverlayViewModel {
 
         startCamera();
 
-        setupIntercation();
+        setupInteraction();
     }
 
     private void setupTimer() {
@@ -108,7 +108,7 @@ public class CameraView extends OverlayViewModel {
         binding.cameraPreviewRotate.setVisibility(View.GONE);
     }
 
-    private void setupIntercation() {
+    private void setupInteraction() {
         binding.cameraPreviewRotate.setOnClickListener(this::flipSides);
         binding.cameraPreviewClose.setOnClickListener(this::removeCameraView);
     }

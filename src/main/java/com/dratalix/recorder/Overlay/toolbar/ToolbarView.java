@@ -462,8 +462,8 @@ public class ToolbarView extends OverlayViewModel implements ActionsBroadcastRec
      * Re-snaps to the same side for the new screen size.
      */
     @Override
-    public void onOrientationChanged(int height) {
-        super.onOrientationChanged(height);
+    public void onOrientationChanged(int orientation) {
+        super.onOrientationChanged(orientation);
         controller.animate(getViewTag(), alignedToRight);
     }
 

@@ -118,15 +118,15 @@ public class AudioCaptureFragment extends Fragment implements RecorderAdapter.In
     public void onPrevious() {
         if (selectedTrack == -1 || adapter.getItemCount() == 0) return;
         // An index that rows deleted since have left past the end counts as the end.
-        int nextTrack = Math.min(selectedTrack, adapter.getItemCount());
+        int previousTrack = Math.min(selectedTrack, adapter.getItemCount());
         // Wraps backward: from index 0 with 5 items, this gives 5, then 4 after the decrement.
-        if (nextTrack == 0) nextTrack = adapter.getItemCount();
-        nextTrack -= 1;
-        onClick((DataModel) adapter.getData().get(nextTrack));
+        if (previousTrack == 0) previousTrack = adapter.getItemCount();
+        previousTrack -= 1;
+        onClick((DataModel) adapter.getData().get(previousTrack));
     }
 
     @Override
-    public void onRename(DataModel data, String n) {
+    public void onRename(DataModel data, String newName) {
 
     }
 

@@ -43,11 +43,10 @@ public final class AudioDao_Impl implements AudioDao {
         // Placeholders are 1-based and follow the column order in the query. Null strings must go
         // through bindNull.
         stmt.bindLong(1, value.uid);
-        if (value.videoName == null) {
+        if (value.audioName == null) {
           stmt.bindNull(2);
         } else {
-          // The field videoName is stored in the audio_name column.
-          stmt.bindString(2, value.videoName);
+          stmt.bindString(2, value.audioName);
         }
         if (value.getAudioPath() == null) {
           stmt.bindNull(3);
@@ -84,10 +83,10 @@ public final class AudioDao_Impl implements AudioDao {
       @Override
       public void bind(SupportSQLiteStatement stmt, AudioModel value) {
         stmt.bindLong(1, value.uid);
-        if (value.videoName == null) {
+        if (value.audioName == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, value.videoName);
+          stmt.bindString(2, value.audioName);
         }
         if (value.getAudioPath() == null) {
           stmt.bindNull(3);
@@ -153,7 +152,7 @@ public final class AudioDao_Impl implements AudioDao {
           // Columns are found by name, so the column order of SELECT * does not matter. A missing
           // column throws.
           final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
-          final int _cursorIndexOfVideoName = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_name");
+          final int _cursorIndexOfAudioName = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_name");
           final int _cursorIndexOfAudioPath = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_path");
           final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
           final int _cursorIndexOfIsPinned = CursorUtil.getColumnIndexOrThrow(_cursor, "is_pinned");
@@ -161,15 +160,15 @@ public final class AudioDao_Impl implements AudioDao {
           while(_cursor.moveToNext()) {
             final long _tmpUid;
             _tmpUid = _cursor.getLong(_cursorIndexOfUid);
-            final String _tmpVideoName;
-            _tmpVideoName = _cursor.getString(_cursorIndexOfVideoName);
+            final String _tmpAudioName;
+            _tmpAudioName = _cursor.getString(_cursorIndexOfAudioName);
             String _tmpAudioPath;
             _tmpAudioPath = _cursor.getString(_cursorIndexOfAudioPath);
             final int _tmpColor;
             _tmpColor = _cursor.getInt(_cursorIndexOfColor);
             final AudioModel _item;
             // isPinned is not a constructor parameter, so it is set on the item afterwards.
-            _item = new AudioModel(_tmpUid,_tmpVideoName,_tmpAudioPath,_tmpColor);
+            _item = new AudioModel(_tmpUid,_tmpAudioName,_tmpAudioPath,_tmpColor);
             final boolean _tmpIsPinned;
             final int _tmp;
             _tmp = _cursor.getInt(_cursorIndexOfIsPinned);

@@ -18,11 +18,8 @@ public class AudioModel extends DataModel {
     @PrimaryKey(autoGenerate = true)
     public long uid;
 
-    /**
-     * The recording's name, despite the field name.
-     */
     @ColumnInfo(name = "audio_name")
-    public String videoName;
+    public String audioName;
 
     /**
      * Private, so the DAO reads it through getAudioPath and Room sets it through the constructor.
@@ -43,9 +40,9 @@ public class AudioModel extends DataModel {
     /**
      * Room calls this constructor when reading rows and assigns isPinned afterwards.
      */
-    public AudioModel(long uid, String videoName, String audioPath, int color) {
+    public AudioModel(long uid, String audioName, String audioPath, int color) {
         this.uid = uid;
-        this.videoName = videoName;
+        this.audioName = audioName;
         this.audioPath = audioPath;
         this.color = color;
     }
@@ -74,7 +71,7 @@ public class AudioModel extends DataModel {
 
     @Override
     public String getName() {
-        return videoName;
+        return audioName;
     }
 
     /**
@@ -105,6 +102,6 @@ public class AudioModel extends DataModel {
      */
     @Override
     public void setName(String name) {
-        this.videoName = name;
+        this.audioName = name;
     }
 }

@@ -92,28 +92,28 @@ public class AudioPlayerController extends CardView implements SeekBar.OnSeekBar
 
         // Inflated without a parent, then added below with match_parent width and wrap_content
         // height.
-        View mLayout = LayoutInflater.from(getContext()).inflate(R.layout.audio_player_layout, null);
+        View layout = LayoutInflater.from(getContext()).inflate(R.layout.audio_player_layout, null);
 
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setLooping(false);
         mediaPlayer.setOnCompletionListener(this);
 
-        seekBar = mLayout.findViewById(R.id.audio_seekbar);
-        playPauseBtn = mLayout.findViewById(R.id.audio_play_btn);
-        nextBtn = mLayout.findViewById(R.id.audio_next_btn);
-        prevBtn = mLayout.findViewById(R.id.audio_previous_btn);
+        seekBar = layout.findViewById(R.id.audio_seekbar);
+        playPauseBtn = layout.findViewById(R.id.audio_play_btn);
+        nextBtn = layout.findViewById(R.id.audio_next_btn);
+        prevBtn = layout.findViewById(R.id.audio_previous_btn);
 
-        playPauseBtnWrapper = mLayout.findViewById(R.id.audio_play_btn_wrapper);
-        nextBtnWrapper = mLayout.findViewById(R.id.audio_next_btn_wrapper);
-        prevBtnWrapper = mLayout.findViewById(R.id.audio_previous_btn_wrapper);
+        playPauseBtnWrapper = layout.findViewById(R.id.audio_play_btn_wrapper);
+        nextBtnWrapper = layout.findViewById(R.id.audio_next_btn_wrapper);
+        prevBtnWrapper = layout.findViewById(R.id.audio_previous_btn_wrapper);
 
-        durationTv = mLayout.findViewById(R.id.audio_end_tv);
-        progressTv = mLayout.findViewById(R.id.audio_start_tv);
-        nameTv = mLayout.findViewById(R.id.audio_track_name);
+        durationTv = layout.findViewById(R.id.audio_end_tv);
+        progressTv = layout.findViewById(R.id.audio_start_tv);
+        nameTv = layout.findViewById(R.id.audio_track_name);
 
         seekBar.setOnSeekBarChangeListener(this);
 
-        addView(mLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         setupInteraction();
     }

@@ -105,9 +105,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * to false, and update() reloads the fragment so the switch shows the stored value.
      */
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        if (s.equals("webcam_enabled")) {
-            if (sharedPreferences.getBoolean(s, true) && !Utils.granted(getContext(), Manifest.permission.CAMERA)) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key.equals("webcam_enabled")) {
+            if (sharedPreferences.getBoolean(key, true) && !Utils.granted(getContext(), Manifest.permission.CAMERA)) {
                 PermissionsReuquestActivity.request(getContext(), new String[]{Manifest.permission.CAMERA}, ((permissions, grantResults) -> {
                     // Index 0 is valid because exactly one permission is requested.
                     if (grantResults[0] != PERMISSION_GRANTED) {
@@ -122,13 +122,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     }
                 }));
             }
-            if (!sharedPreferences.getBoolean(s, true)) {
+            if (!sharedPreferences.getBoolean(key, true)) {
                 findPreference("webcam_start_automatically").setEnabled(false);
             } else {
                 findPreference("webcam_start_automatically").setEnabled(true);
             }
-        } else if (s.equals("audio")) {
-            if (sharedPreferences.getBoolean(s, true) && !Utils.granted(getContext(), Manifest.permission.RECORD_AUDIO)) {
+        } else if (key.equals("audio")) {
+            if (sharedPreferences.getBoolean(key, true) && !Utils.granted(getContext(), Manifest.permission.RECORD_AUDIO)) {
                 PermissionsReuquestActivity.request(getContext(), new String[]{Manifest.permission.RECORD_AUDIO}, ((permissions, grantResults) -> {
                     if (grantResults[0] != PERMISSION_GRANTED) {
                         PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
@@ -138,18 +138,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     }
                 }));
             }
-        } else if (s.equals("overlay")) {
+        } else if (key.equals("overlay")) {
             // Turning the overlay on asks for its permission on a system settings page. The outcome
             // arrives in onActivityResult.
-            if (sharedPreferences.getBoolean(s, true) && !Settings.canDrawOverlays(getContext())) {
+            if (sharedPreferences.getBoolean(key, true) && !Settings.canDrawOverlays(getContext())) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getContext().getPackageName()));
                 // NO_HISTORY keeps that settings page off the back stack once the user leaves it.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 startActivityForResult(intent, 1234);
             }
-            if (!sharedPreferences.getBoolean(s, true)) {
+            if (!sharedPreferences.getBoolean(key, true)) {
                 findPreference("overlay_hide").setEnabled(false);
-                ((MainActivity) getActivity()).hideOverlayTooldbar();
+                ((MainActivity) getActivity()).hideOverlayToolbar();
             } else {
                 findPreference("overlay_hide").setEnabled(true);
                 // Without the permission the toolbar is not shown here. onActivityResult shows it
@@ -158,8 +158,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     ((MainActivity) getActivity()).showOverlayToolbar();
                 }
             }
-        } else if (s.equals(Constants.TIMER_ENABLED)) {
-            if (!sharedPreferences.getBoolean(s, true)) {
+        } else if (key.equals(Constants.TIMER_ENABLED)) {
+            if (!sharedPreferences.getBoolean(key, true)) {
                 findPreference(Constants.TIMER_COUNT).setEnabled(false);
             } else {
                 findPreference(Constants.TIMER_COUNT).setEnabled(true);

@@ -19,9 +19,9 @@ public interface VoiceDao {
     @Query("SELECT * FROM voicemodel")
     LiveData<List<VoiceModel>> getAll();
     @Insert
-    void insertAll(VoiceModel... videos);
+    void insertAll(VoiceModel... voices);
     @Delete
-    void delete(VoiceModel user);
+    void delete(VoiceModel voice);
     @Update
     void update(VoiceModel voiceModel);
 }

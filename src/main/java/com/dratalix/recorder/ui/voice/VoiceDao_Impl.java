@@ -144,13 +144,13 @@ public final class VoiceDao_Impl implements VoiceDao {
   }
 
   @Override
-  public void insertAll(VoiceModel... videos) {
+  public void insertAll(VoiceModel... voices) {
     __db.assertNotSuspendingTransaction();
     // setTransactionSuccessful is reached only if the insert returns normally. If it throws,
     // endTransaction in the finally block rolls back the whole batch.
     __db.beginTransaction();
     try {
-      __insertionAdapterOfVoiceModel.insert(videos);
+      __insertionAdapterOfVoiceModel.insert(voices);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -158,11 +158,11 @@ public final class VoiceDao_Impl implements VoiceDao {
   }
 
   @Override
-  public void delete(VoiceModel user) {
+  public void delete(VoiceModel voice) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfVoiceModel.handle(user);
+      __deletionAdapterOfVoiceModel.handle(voice);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -85,38 +85,35 @@ public class VoiceModel extends DataModel{
         this.uid = uid;
     }
 
-    /**
-     * The Video-named getters and setters read and write the voice fields.
-     */
-    public String getVideoName() {
+    public String getVoiceName() {
         return voiceName;
     }
 
-    public void setVideoName(String voiceName) {
+    public void setVoiceName(String voiceName) {
         this.voiceName = voiceName;
     }
 
-    public String getVideoPath() {
+    public String getVoicePath() {
         return voicePath;
     }
 
-    public void setVideoPath(String voicePath) {
+    public void setVoicePath(String voicePath) {
         this.voicePath = voicePath;
     }
 
-    public String getVideoSize() {
+    public String getVoiceSize() {
         return voiceSize;
     }
 
-    public void setVideoSize(String voiceSize) {
+    public void setVoiceSize(String voiceSize) {
         this.voiceSize = voiceSize;
     }
 
-    public String getVideoLength() {
+    public String getVoiceLength() {
         return voiceLength;
     }
 
-    public void setVideoLength(String voiceLength) {
+    public void setVoiceLength(String voiceLength) {
         this.voiceLength = voiceLength;
     }
 
@@ -128,11 +125,11 @@ public class VoiceModel extends DataModel{
         this.thumbnailPath = thumbnailPath;
     }
 
-    public String getVideoId() {
+    public String getVoiceId() {
         return voiceId;
     }
 
-    public void setVideoId(String voiceId) {
+    public void setVoiceId(String voiceId) {
         this.voiceId = voiceId;
     }
 
@@ -170,6 +167,6 @@ public class VoiceModel extends DataModel{
      */
     @Override
     public void setName(String name) {
-        this.setVideoName(name);
+        this.setVoiceName(name);
     }
 }
