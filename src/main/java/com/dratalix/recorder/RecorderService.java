@@ -349,8 +349,7 @@ public class RecorderService extends LifecycleService implements ActionsBroadcas
      */
     private void updateNotification() {
         Log.d(TAG, "updateNotification");
-        Notification notfication = getNotification();
-        NotificationManagerCompat.from(getApplicationContext()).notify(NOTIFICATION_ID, notfication);
+        NotificationManagerCompat.from(getApplicationContext()).notify(NOTIFICATION_ID, getNotification());
     }
 
 

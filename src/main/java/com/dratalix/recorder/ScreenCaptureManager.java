@@ -12,7 +12,6 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -274,8 +273,7 @@ public class ScreenCaptureManager {
                 }
             });
         }
-        Bundle bundle = null;
-        FirebaseAnalytics.getInstance(recorderService).logEvent("screen_share_started", bundle);
+        FirebaseAnalytics.getInstance(recorderService).logEvent("screen_share_started", null);
     }
 
     private void requestPermission() {

@@ -55,7 +55,7 @@ public class ScreenshotManager implements ImageReader.OnImageAvailableListener {
         // Holds at most one frame; acquireLatestImage later takes the newest.
         imageReader = ImageReader.newInstance(size[0], size[1], PixelFormat.RGBA_8888, 1);
         // A null handler delivers callbacks on the looper of the calling thread.
-        imageReader.setOnImageAvailableListener(ScreenshotManager.this, null);
+        imageReader.setOnImageAvailableListener(this, null);
         try {
             return recorderService.getMediaProjection().createVirtualDisplay("MainActivity",
                     size[0], size[1], Utils.getScreenDensity(recorderService),
@@ -111,7 +111,7 @@ public class ScreenshotManager implements ImageReader.OnImageAvailableListener {
 
     public int getQuality() {
         // The quality goes straight to Bitmap.compress, which expects 0 to 100. PNG ignores it.
-        return Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(recorderService).getInt("screenshot_quality", 90));
+        return PreferenceManager.getDefaultSharedPreferences(recorderService).getInt("screenshot_quality", 90);
     }
 
     public void saveImageToFile(Bitmap bitmap) {

@@ -72,7 +72,7 @@ public class Utils {
         // The size is first normalised to portrait, then swapped only for landscape. For example,
         // a 1080x2400 panel gives {2400, 1080} in landscape and {1080, 2400} otherwise, including
         // an undefined orientation.
-        int orientation = context.getResources().getConfiguration().orientation;;
+        int orientation = context.getResources().getConfiguration().orientation;
         if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
             int aux = res[0];
             res[0] = res[1];
@@ -180,14 +180,11 @@ public class Utils {
      * returns null.
      */
     public static Drawable changeDrawableColor(Drawable drawable, int newColor) {
-        String BLACK = "#FF000000";
-        final int color = Color.parseColor(BLACK);      //the color you want to remove
-        final Drawable d = drawable;
-        LightingColorFilter filter = new LightingColorFilter(color, newColor);
-        if (d != null) {
-            d.setColorFilter(filter);
+        LightingColorFilter filter = new LightingColorFilter(Color.BLACK, newColor);
+        if (drawable != null) {
+            drawable.setColorFilter(filter);
         }
-        return d;
+        return drawable;
     }
 
     /**
@@ -247,7 +244,7 @@ public class Utils {
     }
 
     public static void vibrate(Context context) {
-        Vibrator v = (Vibrator) context.getSystemService(context.VIBRATOR_SERVICE);
+        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
@@ -264,8 +261,7 @@ public class Utils {
         try {
             retriever.setDataSource(context, Uri.fromFile(file));
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            long timeInMillisec = Long.parseLong(time);
-            return timeInMillisec;
+            return Long.parseLong(time);
         } catch (Exception e) {
             return 0;
         } finally {
@@ -351,8 +347,7 @@ public class Utils {
     }
 
     public static RippleDrawable getBackgroundDrawable(int color, Drawable drawable) {
-        RippleDrawable rippleDrawable = new RippleDrawable(getPressedState(color), drawable, null);
-        return rippleDrawable;
+        return new RippleDrawable(getPressedState(color), drawable, null);
     }
 
     public static ColorStateList getPressedState(int color) {
@@ -364,8 +359,7 @@ public class Utils {
         int[] colors = new int[]{
                 color
         };
-        ColorStateList colorList = new ColorStateList(states, colors);
-        return colorList;
+        return new ColorStateList(states, colors);
     }
 
     /**

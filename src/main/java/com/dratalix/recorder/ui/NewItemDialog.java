@@ -72,7 +72,7 @@ public class NewItemDialog extends Dialog {
         AppCompatButton saveBtn;
         TextView durationTv;
 
-        videoIv = (AppCompatImageView) findViewById(R.id.video_img);
+        videoIv = findViewById(R.id.video_img);
         nameTv = findViewById(R.id.video_name);
         deleteBtn = findViewById(R.id.adapter_item_ic_delete);
         shareBtn = findViewById(R.id.adapter_item_ic_share);

@@ -39,7 +39,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         this.rootKey = rootKey;
         setPreferencesFromResource(R.xml.preferences, rootKey);
         // Must be assigned before setVisibility, which removes categories from this screen.
-        preferenceScreen = (PreferenceScreen) findPreference("preference_screen");
+        preferenceScreen = findPreference("preference_screen");
 
         ((MainActivity) getActivity()).showEmptyState(false, -1);
         setVisibility();

@@ -82,7 +82,7 @@ public class VideosFragment extends Fragment implements RecorderAdapter.Interact
     }
 
     private void setupRv() {
-        rv = (RecyclerView) root.findViewById(R.id.videos_rv);
+        rv = root.findViewById(R.id.videos_rv);
         int orientation = getResources().getConfiguration().orientation;
         // 4 columns in landscape, 2 in portrait, fixed at view creation.
         rv.setLayoutManager(new GridLayoutManager(getContext(), orientation == Configuration.ORIENTATION_LANDSCAPE ? 4 : 2));
